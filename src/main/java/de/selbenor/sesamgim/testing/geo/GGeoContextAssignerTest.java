@@ -1,0 +1,115 @@
+package de.selbenor.sesamgim.testing.geo;
+
+import de.selbenor.parma.core.PmParameterManager;
+import de.selbenor.sesamgim.core.GManager;
+import de.selbenor.sesamgim.init.GDefaultModelInitialiser;
+import de.selbenor.sesamgim.init.agent.GDbAgentInitialiser;
+import de.selbenor.sesamgim.init.agent.GimAgentInitialiseService;
+import de.selbenor.sesamgim.init.area.GAreaInitialiser;
+import de.selbenor.sesamgim.init.area.GimAreaInitialiser;
+import de.selbenor.sesamgim.param.GBasicPa;
+import de.selbenor.sesamgim.param.GInitialisersPa;
+import de.selbenor.sesamgim.param.GSqlPa;
+import de.selbenor.sesamgim.testutils.GTestUtils.GTestAgent;
+
+import org.apache.commons.collections15.IteratorUtils;
+import org.junit.After;
+import org.junit.Assert;
+import org.junit.Before;
+import org.junit.Test;
+
+import repast.simphony.context.Context;
+import repast.simphony.context.DefaultContext;
+import repast.simphony.engine.environment.DefaultScheduleRegistry;
+import repast.simphony.engine.environment.RunState;
+import repast.simphony.engine.schedule.Schedule;
+import repast.simphony.query.space.gis.ContainsQuery;
+import repast.simphony.space.gis.Geography;
+
+public class GGeoContextAssignerTest {
+
+	Geography<Object> geography;
+
+	/**
+	 * Ignores milieu and returns a plain GTestAgent for every request.
+	 */
+	public static class GTestAgentInitialiser implements GimAgentInitialiseService<GTestAgent>{
+		@Override
+		public GTestAgent initAgent(int milieu) {
+			return new GTestAgent();
+		}
+	}
+	
+	@Before
+	public void setUp() throws Exception {
+		GManager.getMan().setRootContext(new DefaultContext<Object>());
+		// Both shapefile parameters point to one file, so the inhabited areas are the same as all
+		// areas.
+		PmParameterManager.setParameter(GBasicPa.AREAS_SHAPEFILE, "./config/test/shapes/area/areaShapes04.shp");
+		PmParameterManager.setParameter(GBasicPa.INHABITED_AREAS_SHAPEFILE, "./config/test/shapes/area/areaShapes04.shp");
+		PmParameterManager.setParameter(GBasicPa.INIT_PARAM_ID, 20);
+		PmParameterManager.setParameter(GInitialisersPa.INITIALISER_MARKETCELL, null);
+		PmParameterManager.setParameter(GSqlPa.LOCATION, "mysql3");
+		PmParameterManager.setParameter(GSqlPa.DBNAME, "sampleuser");
+		PmParameterManager.setParameter(GSqlPa.USER, "sampleuser");
+		PmParameterManager.setParameter(GSqlPa.PASSWORD, "<PASSWORD>");
+		PmParameterManager.setParameter(GSqlPa.TBLNAME_INIT_AGENTS, "sonomode_param_agents");
+		// Fetched only after the root context has been reset above.
+		this.geography = GManager.getMan().getRootGeography();
+		// RunState gets a fresh schedule registry and model schedule for every test.
+		RunState.init();
+		RunState.getInstance().setScheduleRegistry(new DefaultScheduleRegistry());
+		RunState.getInstance().getScheduleRegistry().setModelSchedule(new Schedule());
+	}
+	
+	@Test
+	public void testInitContexts(){
+
+		GimAreaInitialiser<GTestAgent> aa = new GAreaInitialiser<GTestAgent>();
+		aa.initAreaContexts();
+		
+		// The expected nine subcontexts are tied to the areas in areaShapes04.shp.
+		Assert.assertEquals(9, IteratorUtils.toList(GManager.getMan().getRootContext().getSubContexts().iterator()).size());
+	}
+	
+	
+	@SuppressWarnings("unchecked")
+	@Test
+	public void testAssignAgentsToContexts() {
+		
+		// Before initAreaContexts, any existing subcontext must be empty. With a fresh root
+		// context this loop may run zero times.
+		for(Context<? extends Object> c : GManager.getMan().getRootContext().getSubContexts()){
+			Assert.assertEquals(IteratorUtils.toArray(c.iterator()).length, 0);
+		}
+		
+		GimAreaInitialiser<GTestAgent> aa = new GAreaInitialiser<GTestAgent>();
+		aa.initAreaContexts();
+
+
+		// set parameter for agent initialisation
+		GDbAgentInitialiser<GTestAgent> agi = new GDbAgentInitialiser<GTestAgent>();
+		// Set before initAgents, so the database initialiser creates agents through
+		// GTestAgentInitialiser.
+		PmParameterManager.setParameter(GInitialisersPa.IS_AGENTS, GTestAgentInitialiser.class);
+		
+		// doing the assignment
+		GAreaInitialiser.assignAgentsToAreaContexts(agi.initAgents(new GDefaultModelInitialiser<GTestAgent>()));
+		
+		for(Context<? extends Object> c : GManager.getMan().getRootContext().getSubContexts()){
+			// The query counts one object in each area beyond its agents, which is why one is
+			// subtracted before comparing with the context size.
+			ContainsQuery<Object> q = new ContainsQuery<Object>(geography, geography.getGeometry(c));
+			Assert.assertEquals(IteratorUtils.toArray(q.query().iterator()).length-1, 
+					IteratorUtils.toArray(c.iterator()).length);
+		}
+
+	}
+
+	@After
+	public void cleanUp() throws Exception{
+		// Resets the shared GManager after each test so areas and agents do not carry over into
+		// the next test.
+		GManager.reset();
+	}
+}
