@@ -317,7 +317,7 @@ public class GPopulationUpdater<AgentType extends GimGroupAgent<AgentType>> {
 									}
 								}
 								if (object instanceof GimAreaContext<?>) {
-									this.agentInitialiser.placeAgent((GimAreaContext<?>) object,
+									this.agentInitialiser.placeAgent((GimAreaContext<AgentType>) object,
 											(GimMarketCellContext<AgentType>) mc, newAgent);
 								} else {
 									logger.warn(new StringBuilder().append(newAgent).append(

@@ -78,6 +78,7 @@ public class GFileAgentInitialiser<AgentT extends GimMilieuAgent<AgentT>> implem
             // Each CSV record yields one agent. The milieu group and the x/y columns are looked up
             // by the column names configured in GSqlPa.
             CsvReader reader = new CsvReader((String) PmParameterManager.getParameter(GBasicPa.AGENT_POS_FILENAME));
+            reader.readHeaders();
 
             while (reader.readRecord()) {
                 if (logger.isDebugEnabled()) {
@@ -258,7 +259,7 @@ public class GFileAgentInitialiser<AgentT extends GimMilieuAgent<AgentT>> implem
                     }
                 }
 
-                ((GimGroupAgent<AgentT>) agent).setGroupContext(gc);
+                ((GimGroupAgent) agent).setGroupContext(gc);
                 gc.add(agent);
 
                 logger.info(agent + "> Added to Group Context (" + gc + ")");

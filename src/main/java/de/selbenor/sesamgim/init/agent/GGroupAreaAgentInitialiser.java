@@ -87,7 +87,7 @@ public class GGroupAreaAgentInitialiser <AgentType extends GimGroupAgent<AgentTy
 			// false.
 			if (counter > 0) createdAny = true;
 
-			if (mcLogger.isDebugEnabled()) mcLogger.debug(mc + "> Created " + format.format(counter) + " agents of milieu group " + (String) (((GimMilieuKeyMap)PmParameterManager.getParameter(GMilieuPa.MILIEUS)).getKey(new Integer(i+1))) + " (context: " + area.toString());
+			if (mcLogger.isDebugEnabled()) mcLogger.debug(mc + "> Created " + format.format(counter) + " agents of milieu group " + (String) (((GimMilieuKeyMap)PmParameterManager.getParameter(GMilieuPa.MILIEUS)).getKey(new Integer(i))) + " (context: " + area.toString());
 		}
 
 		return createdAny;
