@@ -1,33 +1,34 @@
 package de.selbenor.sesamgim.testing.aggregate;
 
-import de.selbenor.more.basic.MManager;
-import de.selbenor.more.basic.network.MoreNetwork;
-import de.selbenor.more.measures.node.MVertexSimilarityMeasureCalculator;
-import de.selbenor.more.rs.edge.MRepastEdge;
-import de.selbenor.more.rs.network.MRsEncapsulatedContextJungNetwork;
-import de.selbenor.more.util.MSchedule;
+import com.vividsolutions.jts.geom.Coordinate;
+
+import de.selbenor.more.basic.edge.MoreEdge;
+import de.selbenor.more.basic.network.MDirectedNetwork;
+import de.selbenor.more.building.edge.MDefaultEdgeFactory;
 import de.selbenor.parma.core.PmParameterManager;
 import de.selbenor.parma.definition.PmFrameworkPa;
 import de.selbenor.parma.reader.PmDbXmlParameterReader;
 import de.selbenor.sesamgim.aggregate.GAggregateAgents;
+import de.selbenor.sesamgim.aggregate.GGeographyDissimilarityProvider;
 import de.selbenor.sesamgim.aggregate.GimAgentDissimilarityProvider;
 import de.selbenor.sesamgim.core.GManager;
-import de.selbenor.sesamgim.param.GAggregatePa;
 import de.selbenor.sesamgim.testutils.GTestUtils.GTestAgent;
+import de.selbenor.sesamgim.util.GMySqlService;
 
+import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import org.apache.commons.collections15.IteratorUtils;
 
 import org.junit.Assert;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 
 import repast.simphony.context.Context;
 import repast.simphony.context.DefaultContext;
-import repast.simphony.context.space.graph.ContextJungNetwork;
-import repast.simphony.space.graph.UndirectedJungNetwork;
+import repast.simphony.space.gis.Geography;
 
 public class GAggregateAgentsTest {
 
@@ -42,90 +43,67 @@ public class GAggregateAgentsTest {
 				PmFrameworkPa.DB_SETTINGS_FILE,
 				"./config/param/DBSettings_MySQL3.xml");
 		new PmDbXmlParameterReader().initParameters();
-		// A fresh schedule and root context for each test keep state from leaking out of earlier
-		// tests.
-		MManager.setSchedule(new MSchedule());
-		context = new DefaultContext();
-		GManager.getMan().setRootContext(new DefaultContext());
+		context = new DefaultContext<GTestAgent>();
+		GManager.getMan().setRootContext(new DefaultContext<Object>());
 	}
 
-	@Test @Ignore
-	public void testAggregateAgents(){
-		
-		// The network wraps a Jung network over the same context, so the aggregator below sees one
-		// shared set of agents.
-		MRsEncapsulatedContextJungNetwork network = new MRsEncapsulatedContextJungNetwork(
-				new ContextJungNetwork(
-						new UndirectedJungNetwork("network"), context), context);
-
-		agents = new ArrayList<GTestAgent>(5);
-
-		GTestAgent a1 = new GTestAgent();
-		GTestAgent a2 = new GTestAgent();
-		GTestAgent a3 = new GTestAgent();
-		GTestAgent a4 = new GTestAgent();
-		GTestAgent a5 = new GTestAgent();
-		GTestAgent a6 = new GTestAgent();
-
-		agents.add(a1);
-		agents.add(a2);
-		agents.add(a3);
-		agents.add(a4);
-		agents.add(a5);
-		agents.add(a6);
-
-		// Every agent must be a node before connectAgent links it.
-		for(GTestAgent agent : agents){
+	/**
+	 * Six agents in three close pairs (pair p at x 8.7 + 0.1p, its members 0.01 apart) are
+	 * matched by distance into those pairs. Each agent has an edge to both members of the next
+	 * pair, so whichever member survives, the survivors form the cycle 0 -> 1 -> 2 -> 0.
+	 */
+	@Test
+	public void testAggregateAgents() throws Exception {
+		MDirectedNetwork<GTestAgent> network = new MDirectedNetwork<GTestAgent>(new MDefaultEdgeFactory(), "network");
+		Geography<Object> geography = GManager.getMan().getRootGeography();
+		agents = new ArrayList<GTestAgent>();
+		for (int i = 0; i < 6; i++) {
+			GTestAgent agent = new GTestAgent();
+			agents.add(agent);
 			context.add(agent);
 			network.addNode(agent);
+			geography.move(agent, GManager.getMan().getGeomFactory().createPoint(
+					new Coordinate(8.7 + 0.1 * (i / 2) + 0.01 * (i % 2), 53.05)));
 		}
-		
-		// each agent is connected to three targets taken modulo (number of agents - 1)
-		connectAgent(network, 0, 3);
-		connectAgent(network, 1, 3);
-		connectAgent(network, 2, 5);
-		connectAgent(network, 3, 5);
-		connectAgent(network, 4, 1);
-		connectAgent(network, 5, 1);
-		
-		// Only the network factor is non-zero, so aggregation depends on network structure alone.
-		PmParameterManager.setParameter(GAggregatePa.WEIGHT_FACTOR_AGENT, new Double(0.0));
-		PmParameterManager.setParameter(GAggregatePa.WEIGHT_FACTOR_NETWORK, new Double(1.0));
-		PmParameterManager.setParameter(GAggregatePa.WEIGHT_FACTOR_GEOGRAPHY, new Double(0.0));
-		
-		// set up aggregator
-		Map<GimAgentDissimilarityProvider<GTestAgent>, Double> map = new HashMap<GimAgentDissimilarityProvider<GTestAgent>, Double>();
-		// The single provider is weighted with the value just set above, so the weight and the
-		// parameter stay equal.
-		map.put(new GimAgentDissimilarityProvider<GTestAgent>() {
-			
-			@Override
-			public double[][] getVertexDissimilarity(
-					Map<GTestAgent, Integer> agents) {
-				return MVertexSimilarityMeasureCalculator.getVertexDiceSimilaritiesR(network.getJungGraph(), "all", agents);
-			}
-		}, (Double)PmParameterManager.getParameter(GAggregatePa.WEIGHT_FACTOR_NETWORK));
-		// The aggregator works on the same context and network, so merges show up in
-		// network.numNodes().
-		GAggregateAgents<GTestAgent> agg = new GAggregateAgents<GTestAgent>(context, network);
-		
-		// let aggregator aggregate agents!
-		agg.aggregateAgents(map, agents, 0);
+		for (int i = 0; i < 6; i++) {
+			network.connect(agents.get(i), agents.get((i / 2 * 2 + 2) % 6));
+			network.connect(agents.get(i), agents.get((i / 2 * 2 + 3) % 6));
+		}
+
+		GMySqlService.getInstance().connect("update:DELETE FROM aggregate_matching WHERE groupID = 86");
+		Map<GimAgentDissimilarityProvider<GTestAgent>, Double> map = GAggregateAgents.getEmptySimilarityProviderMap();
+		map.put(new GGeographyDissimilarityProvider<GTestAgent>(geography, 1.0), 1.0);
+		new GAggregateAgents<GTestAgent, MoreEdge<GTestAgent>>(context, network).aggregateAgents(map, agents, 86);
 
 		// network should have shrunk to 3 nodes
 		Assert.assertEquals(3, network.numNodes());
-	}
-	
+		List<GTestAgent> left = IteratorUtils.toList(context.iterator());
+		Assert.assertEquals(3, left.size());
+		GTestAgent[] survivors = new GTestAgent[3];
+		for (int p = 0; p < 3; p++) {
+			GTestAgent a = agents.get(2 * p), b = agents.get(2 * p + 1);
+			Assert.assertTrue("one of each pair survives", left.contains(a) ^ left.contains(b));
+			survivors[p] = left.contains(a) ? a : b;
+			Assert.assertNull(geography.getGeometry(left.contains(a) ? b : a));
+			Assert.assertEquals(0, new Coordinate(8.705 + 0.1 * p, 53.05).distance(
+					geography.getGeometry(survivors[p]).getCoordinate()), 1e-9);
+		}
+		Assert.assertEquals(3, network.getJungGraph().getEdgeCount());
+		for (int p = 0; p < 3; p++)
+			Assert.assertNotNull(network.getJungGraph().findEdge(survivors[p], survivors[(p + 1) % 3]));
 
-	/**
-	 * Targets are taken modulo size-1 = 5, so the last agent is never a target. For example, index
-	 * 4 with start 1 links to agents 1, 2 and 3, and index 0 with start 3 links to 3, 4 and 0.
-	 */
-	@SuppressWarnings("unchecked")
-	private void connectAgent(MoreNetwork<GTestAgent,MRepastEdge<GTestAgent>> network, int index, int targetStart) {
-		network.connect(agents.get(index), agents.get( targetStart     %(agents.size()-1)));
-		network.connect(agents.get(index), agents.get((targetStart + 1)%(agents.size()-1)));
-		network.connect(agents.get(index), agents.get((targetStart + 2)%(agents.size()-1)));
-		
+		// Rows of the matching: agent k + 1 (1-based) is matched with its pair partner.
+		ResultSet rows = GMySqlService.getInstance().connect(
+				"SELECT agent, matching FROM aggregate_matching WHERE number = 6 AND groupID = 86");
+		int found = 0;
+		while (rows.next()) {
+			int agent = rows.getInt("agent");
+			if (agent >= 1 && agent <= 6) {
+				Assert.assertEquals(((agent - 1) ^ 1) + 1, rows.getInt("matching"));
+				found++;
+			}
+		}
+		Assert.assertEquals(6, found);
+		GMySqlService.disconnect();
 	}
 }

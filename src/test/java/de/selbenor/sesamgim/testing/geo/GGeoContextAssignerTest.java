@@ -1,6 +1,11 @@
 package de.selbenor.sesamgim.testing.geo;
 
+import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Point;
+
 import de.selbenor.parma.core.PmParameterManager;
+import de.selbenor.parma.definition.PmFrameworkPa;
+import de.selbenor.parma.reader.PmDbXmlParameterReader;
 import de.selbenor.sesamgim.core.GManager;
 import de.selbenor.sesamgim.init.GDefaultModelInitialiser;
 import de.selbenor.sesamgim.init.agent.GDbAgentInitialiser;
@@ -11,6 +16,8 @@ import de.selbenor.sesamgim.param.GBasicPa;
 import de.selbenor.sesamgim.param.GInitialisersPa;
 import de.selbenor.sesamgim.param.GSqlPa;
 import de.selbenor.sesamgim.testutils.GTestUtils.GTestAgent;
+
+import java.util.Collections;
 
 import org.apache.commons.collections15.IteratorUtils;
 import org.junit.After;
@@ -49,11 +56,9 @@ public class GGeoContextAssignerTest {
 		PmParameterManager.setParameter(GBasicPa.INHABITED_AREAS_SHAPEFILE, "./config/test/shapes/area/areaShapes04.shp");
 		PmParameterManager.setParameter(GBasicPa.INIT_PARAM_ID, 20);
 		PmParameterManager.setParameter(GInitialisersPa.INITIALISER_MARKETCELL, null);
-		PmParameterManager.setParameter(GSqlPa.LOCATION, "mysql3");
-		PmParameterManager.setParameter(GSqlPa.DBNAME, "sampleuser");
-		PmParameterManager.setParameter(GSqlPa.USER, "sampleuser");
-		PmParameterManager.setParameter(GSqlPa.PASSWORD, "<PASSWORD>");
-		PmParameterManager.setParameter(GSqlPa.TBLNAME_INIT_AGENTS, "sonomode_param_agents");
+		PmParameterManager.setParameter(PmFrameworkPa.DB_SETTINGS_FILE, "./config/param/DBSettings_MySQL3.xml");
+		new PmDbXmlParameterReader().initParameters();
+		PmParameterManager.setParameter(GSqlPa.TBLNAME_INIT_AGENTS, "init_agents");
 		// Fetched only after the root context has been reset above.
 		this.geography = GManager.getMan().getRootGeography();
 		// RunState gets a fresh schedule registry and model schedule for every test.
@@ -104,6 +109,30 @@ public class GGeoContextAssignerTest {
 					IteratorUtils.toArray(c.iterator()).length);
 		}
 
+	}
+
+	/** An agent goes into exactly the areas whose geometry contains it. */
+	@Test
+	public void testAssignAgentToAreaContext() {
+		new GAreaInitialiser<GTestAgent>().initAreaContexts();
+		GTestAgent agent = new GTestAgent();
+		Point p = GManager.getMan().getGeomFactory().createPoint(new Coordinate(8.715, 53.048));
+		geography.move(agent, p);
+		GAreaInitialiser.assignAgentsToAreaContexts(Collections.singleton(agent));
+		for (Context<? extends Object> c : GManager.getMan().getRootContext().getSubContexts())
+			Assert.assertEquals(geography.getGeometry(c).contains(p), IteratorUtils.toList(c.iterator()).contains(agent));
+	}
+
+	@Test
+	public void testMissingShapefile() {
+		PmParameterManager.setParameter(GBasicPa.AREAS_SHAPEFILE, "./config/test/shapes/area/missing.shp");
+		try {
+			new GAreaInitialiser<GTestAgent>().initAreaContexts();
+			Assert.fail("missing shapefile accepted");
+		} catch (IllegalArgumentException e) {
+			Assert.assertTrue(e.getMessage(), e.getMessage().contains("missing.shp) does not exist"));
+		}
+		Assert.assertFalse(GManager.getMan().getRootContext().getSubContexts().iterator().hasNext());
 	}
 
 	@After

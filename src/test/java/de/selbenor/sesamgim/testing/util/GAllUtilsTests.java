@@ -13,7 +13,8 @@ import org.junit.runners.Suite.SuiteClasses;
 @RunWith(Suite.class)
 @SuiteClasses( { GGeoUtilsTest.class,
 				 GMarketCellStructureTest.class,
-				 GMarketCellStructureInitialisationTest.class } )
+				 GMarketCellStructureInitialisationTest.class,
+				 GMySqlServiceTest.class } )
 public class GAllUtilsTests {
 
 }

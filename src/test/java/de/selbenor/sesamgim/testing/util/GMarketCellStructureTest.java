@@ -12,6 +12,8 @@ import de.selbenor.sesamgim.param.GInitialisersPa;
 import de.selbenor.sesamgim.param.GMilieuPa;
 import de.selbenor.sesamgim.testutils.GTestAgentIs;
 import de.selbenor.sesamgim.testutils.GTestUtils;
+import de.selbenor.sesamgim.util.GCalendarProvider;
+import de.selbenor.sesamgim.util.GMarketCellStructure;
 import de.selbenor.sesamgim.util.GimMilieuKeyMap;
 
 import java.util.Calendar;
@@ -19,6 +21,7 @@ import java.util.Calendar;
 import org.apache.log4j.Logger;
 import org.geotools.factory.FactoryNotFoundException;
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -94,9 +97,7 @@ public class GMarketCellStructureTest {
 
 		modelInitialiser = new GDefaultModelInitialiser<GTestUtils.GTestAgent>();
 		try {
-			modelInitialiser.initAreas();
-			modelInitialiser.initMarketCells();
-			modelInitialiser.initAgents();
+			modelInitialiser.initAll();
 		} catch (FactoryNotFoundException e1) {
 		}
 		
@@ -104,10 +105,11 @@ public class GMarketCellStructureTest {
 		// none.
 		Context<?> mc = GManager.getMan()
 				.getMarketCellContexts().iterator().next();
-		// The test has no assertion. It only fails on an exception, and if the cell is not a
-		// GimMarketCellContext nothing is logged.
+		// If the cell is not a GimMarketCellContext nothing is logged or checked.
 		if (mc instanceof GimMarketCellContext<?>) {
 			GimMarketCellContext<GTestUtils.GTestAgent> marketCell = (GimMarketCellContext<GTestUtils.GTestAgent>) mc;
+			// One agent per household of the cell's 400 at START.
+			Assert.assertEquals(400, marketCell.size());
 			// Cloned before being advanced, so the loop's changes stay on this copy.
 			Calendar cal = (Calendar) ((Calendar) PmParameterManager
 					.getParameter(GBasicPa.START)).clone();
@@ -125,7 +127,39 @@ public class GMarketCellStructureTest {
 					}
 				logger.info(marketCell + ": " + sum + "  (" + cal.getTime()
 						+ ")");
+				// Every cell holds 400 households in each support year; rounding each of the 20
+				// interpolated numbers may lose a few.
+				Assert.assertEquals(400, sum, 5);
 			}
 		}
+	}
+
+	/***************************************************************************
+	 * Household numbers of a support year and interpolated for a date, the
+	 * dominant milieu and the average.
+	 **************************************************************************/
+	@Test
+	public void testStructure() {
+		GMarketCellStructure structure = new GMarketCellStructure();
+		// milieu 1, size 1 grows by 10 a year: 10, 40, 90, 140 in 2007, 2010, 2015, 2020
+		for (int year : new int[] { 2007, 2010, 2015, 2020 })
+			structure.setHH(year, 1, 1, 10 * (year - 2006));
+		structure.setHH(2010, 3, 2, 50);
+		Assert.assertEquals(90, structure.getHH(2015, 1, 1));
+		Assert.assertEquals(50, structure.getHH(2010, 3, 2));
+		// A date in year Y stands for Y - 1 plus the part of Y gone by: 2 July 2012 is 2011.5.
+		Assert.assertEquals(55, structure.getHH(GCalendarProvider.getCalendar(2012, 6, 2, 0, 0, 0), 1, 1));
+		try {
+			structure.getHH(2011, 1, 1);
+			Assert.fail("2011 is no support year");
+		} catch (IllegalArgumentException e) {
+		}
+		// 0-based index of the milieu with most households
+		Assert.assertEquals(2, structure.getDominantMilieu(2010));
+		Assert.assertEquals(0, structure.getDominantMilieu(2015));
+		// 20 one-person households in the 4 milieus x 5 sizes
+		GMarketCellStructure singles = new GMarketCellStructure();
+		singles.setHH(2010, 2, 1, 20);
+		Assert.assertEquals(1.0, singles.getAverrageHHSize(2010), 1e-9);
 	}
 }
