@@ -70,8 +70,13 @@ public class GGroupOrganiser<AgentT extends GimMilieuAgent<?>> implements GimGro
 			for (int i = 0; i < handed.size(); i++)
 				open.add(i);
 		}
-		Uniform uniform = (Uniform) URandomService.getURandomService().getDistribution(
-				(String) PmParameterManager.getParameter(GRandomPa.RANDOM_DIST_AGENT_INITIALISATION));
+		URandomService random = URandomService.getURandomService();
+		String name = (String) PmParameterManager.getParameter(GRandomPa.RANDOM_DIST_AGENT_INITIALISATION);
+		// Registered here when no agent initialiser has done so (as GAreaAgentInitialiser does).
+		if (!random.isDistributionRegistered(name))
+			random.registerDistribution(random.getNewUniformDistribution(random.getGenerator(
+					(String) PmParameterManager.getParameter(GRandomPa.RANDOM_STREAM_AGENT_INITIALISATION))), name);
+		Uniform uniform = (Uniform) random.getDistribution(name);
 		int index = open.get(uniform.nextIntFromTo(0, open.size() - 1));
 		handed.set(index, handed.get(index) + 1);
 		if (logger.isDebugEnabled())
