@@ -1,0 +1,73 @@
+package de.selbenor.sesamgim.testing.popUpdate;
+
+import de.selbenor.sesamgim.context.GimMarketCellContext;
+import de.selbenor.sesamgim.core.GManager;
+import de.selbenor.sesamgim.init.agent.GAreaAgentInitialiser;
+import de.selbenor.sesamgim.init.agent.GimGroupAgent;
+import de.selbenor.sesamgim.popdyn.GAgentVariationCalculator;
+import de.selbenor.sesamgim.popdyn.GPopulationUpdater;
+import de.selbenor.sesamgim.popdyn.GimAgentBirthDieObserver;
+import de.selbenor.sesamgim.testutils.GTestModel;
+import de.selbenor.sesamgim.testutils.GTestUtils.GTestAgent;
+import de.selbenor.sesamgim.util.GCalendarProvider;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Assert;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Population update of the 40 agents per cell made at START, to the statistics of 2020.
+ */
+public class GPopulationRulesTest {
+
+	/** The last day of 2020 reads the 2020 statistics, whose milieu shares differ from START. */
+	static final Calendar END_2020 = GCalendarProvider.getCalendar(2020, 11, 31, 0, 0, 0);
+
+	@Before
+	public void setUp() {
+		GTestModel.reset();
+		GTestModel.init(GAreaAgentInitialiser.class);
+	}
+
+	/** Births and deaths of a cell cancel out: truncated aimed values are made up by the largest remainders. */
+	@Test
+	public void variationKeepsTotal() {
+		for (GimMarketCellContext<?> mc : GManager.getMan().getMarketCellContexts()) {
+			GAgentVariationCalculator calculator = new GAgentVariationCalculator(mc);
+			calculator.init(END_2020);
+			int net = 0;
+			for (int m = 1; m <= 4; m++)
+				net += calculator.getNumAgentsToInit(mc.getMilieu(m)) - calculator.getNumAgentToDelete(mc.getMilieu(m));
+			Assert.assertEquals(0, net);
+		}
+	}
+
+	/** update tells each subscribed observer of every agent that died (left the model) or was born (joined it). */
+	@Test
+	public void updateTellsObservers() {
+		final List<Object> died = new ArrayList<Object>(), born = new ArrayList<Object>();
+		GPopulationUpdater<GTestAgent> updater = new GPopulationUpdater<GTestAgent>();
+		updater.subscribeAgentBirthDieObserver(new GimAgentBirthDieObserver<GTestAgent>() {
+			@Override
+			public void agentDied(GimGroupAgent<GTestAgent> agent) {
+				died.add(agent);
+			}
+
+			@Override
+			public void agentBirth(GimGroupAgent<GTestAgent> agent) {
+				born.add(agent);
+			}
+		});
+		updater.update(END_2020);
+		Assert.assertFalse(died.isEmpty());
+		Assert.assertEquals(died.size(), born.size());
+		for (Object a : died)
+			Assert.assertFalse(GTestModel.holds(GManager.getMan().getRootContext(), a));
+		for (Object a : born)
+			Assert.assertTrue(GTestModel.holds(GManager.getMan().getRootContext(), a));
+	}
+}
