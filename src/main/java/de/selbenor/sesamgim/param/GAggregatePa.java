@@ -15,13 +15,7 @@ public enum GAggregatePa implements PmParameterDefinition {
 	/** Table of the parameter ID aliases of stored matchings. */
 	AGGREGATE_ALIA_MYSQL_TABLE(String.class, "aggregate_alias"),
 	/** Parameter ID stored matchings are kept under. */
-	AGGREGATE_PARAM_ID(Integer.class, 1),
-	/** Weight of the agent property dissimilarity. */
-	WEIGHT_FACTOR_AGENT(Double.class, 1.0),
-	/** Weight of the network dissimilarity. */
-	WEIGHT_FACTOR_NETWORK(Double.class, 1.0),
-	/** Weight of the geographical dissimilarity. */
-	WEIGHT_FACTOR_GEOGRAPHY(Double.class, 1.0);
+	AGGREGATE_PARAM_ID(Integer.class, 1);
 
 	private final Class<?> type;
 	private final Object defaultValue;
