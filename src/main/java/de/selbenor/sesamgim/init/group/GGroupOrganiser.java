@@ -18,7 +18,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Makes ceil(agents / GROUP_SIZE) groups and hands each agent to a random group that is not yet
- * full (to any group once all are full).
+ * full.
  * 
  * @param <AgentT> the agent type
  */
@@ -64,10 +64,6 @@ public class GGroupOrganiser<AgentT extends GimMilieuAgent<?>> implements GimGro
 		List<Integer> open = new ArrayList<Integer>();
 		for (int i = 0; i < handed.size(); i++) {
 			if (handed.get(i) < groupSize)
-				open.add(i);
-		}
-		if (open.isEmpty()) {
-			for (int i = 0; i < handed.size(); i++)
 				open.add(i);
 		}
 		URandomService random = URandomService.getURandomService();
