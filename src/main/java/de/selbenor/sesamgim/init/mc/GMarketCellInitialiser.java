@@ -17,6 +17,7 @@ import de.selbenor.sesamgim.util.GShapefileLoader;
 import de.selbenor.sesamgim.util.GimMilieuKeyMap;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -89,9 +90,17 @@ public class GMarketCellInitialiser<AgentT extends GimMilieuAgent<AgentT>> imple
 					try {
 						mc.addSubContext((GimMilieuContext<AgentT>) milieuClass.getConstructor(GimMarketCellContext.class,
 								int.class).newInstance(mc, milieuId));
-					} catch (ReflectiveOperationException e) {
-						logger.error(new StringBuilder("Error during instantiation of milieu context. Message: ").append(
-								e.getMessage()).toString());
+					} catch (NoSuchMethodException e) {
+						logger.error("Error during instantiation of milieu context. Message: " + e.getMessage());
+						e.printStackTrace();
+					} catch (InstantiationException e) {
+						logger.error("Error during instantiation of milieu context. Message: " + e.getMessage());
+						e.printStackTrace();
+					} catch (IllegalAccessException e) {
+						logger.error("Error during instantiation of milieu context. Message: " + e.getMessage());
+						e.printStackTrace();
+					} catch (InvocationTargetException e) {
+						logger.error("Error during instantiation of milieu context. Message: " + e.getMessage());
 						e.printStackTrace();
 					}
 				}
@@ -123,9 +132,17 @@ public class GMarketCellInitialiser<AgentT extends GimMilieuAgent<AgentT>> imple
 						result.getInt("households"));
 			}
 			result.close();
-		} catch (SQLException | InstantiationException | IllegalAccessException | ClassNotFoundException e) {
-			logger.error("Error in reading market cell households from DB (" + e.getClass().getSimpleName() + ": "
-					+ e.getMessage() + ")");
+		} catch (SQLException e) {
+			logger.error("Error in reading market cell households from DB (SQLException: " + e.getMessage() + ")");
+			e.printStackTrace();
+		} catch (InstantiationException e) {
+			logger.error("Error in reading market cell households from DB (InstantiationException: " + e.getMessage() + ")");
+			e.printStackTrace();
+		} catch (IllegalAccessException e) {
+			logger.error("Error in reading market cell households from DB (IllegalAccessException: " + e.getMessage() + ")");
+			e.printStackTrace();
+		} catch (ClassNotFoundException e) {
+			logger.error("Error in reading market cell households from DB (ClassNotFoundException: " + e.getMessage() + ")");
 			e.printStackTrace();
 		} finally {
 			GMySqlService.disconnect();
