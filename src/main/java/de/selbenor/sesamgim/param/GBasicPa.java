@@ -36,7 +36,10 @@ public enum GBasicPa implements PmParameterDefinition {
 	FIELD_UPPER_X(Double.class, 100.0),
 	/** Upper y bound of the (toroidal) field. */
 	FIELD_UPPER_Y(Double.class, 100.0),
-	/** Radius of the circle groups are placed on around their cell; 0 places them at random. */
+	/**
+	 * Radius of the circle groups are placed on: around their cell by GAreaAgentInitialiser (0 places them
+	 * at random), around their area's centroid by the database and CSV initialisers (0: at the centroid).
+	 */
 	GROUP_POSITION_RADIUS(Float.class, 0f),
 	/** Shapefile of the inhabited areas. */
 	INHABITED_AREAS_SHAPEFILE(String.class, null),
@@ -54,7 +57,10 @@ public enum GBasicPa implements PmParameterDefinition {
 	SHAPEFILE_OUTPUT_FOLDER(String.class, "./output"),
 	/** Start date of the simulation. */
 	START(Calendar.class, GCalendarProvider.getCalendar(2010, 0, 1, 0, 0, 0)),
-	/** Whether market cells are located at the centroid of their shape. */
+	/**
+	 * Whether a market cell goes to the area its shape's centroid lies in; false: to the area its whole
+	 * shape lies within.
+	 */
 	USE_CENTROID_TO_INIT_MC(Boolean.class, Boolean.TRUE);
 
 	private final Class<?> type;
