@@ -3,9 +3,5 @@ package org.geotools.factory;
 
 public class FactoryNotFoundException extends RuntimeException {
 
-    private static final long serialVersionUID = 1L;
-
-    public FactoryNotFoundException(String message) {
-        super(message);
-    }
+	private static final long serialVersionUID = 1L;
 }

@@ -3,9 +3,5 @@ package org.opengis.spatialschema.geometry;
 
 public class MismatchedDimensionException extends IllegalArgumentException {
 
-    private static final long serialVersionUID = 1L;
-
-    public MismatchedDimensionException(String message) {
-        super(message);
-    }
+	private static final long serialVersionUID = 1L;
 }
