@@ -3,8 +3,8 @@ package javax.units;
 
 public final class NonSI {
 
-    public static final Unit DEGREE_ANGLE = new Unit("°");
+	public static final Unit DEGREE_ANGLE = new Unit("°");
 
-    private NonSI() {
-    }
+	private NonSI() {
+	}
 }

@@ -3,8 +3,8 @@ package javax.units;
 
 public final class SI {
 
-    public static final Unit METER = new Unit("m");
+	public static final Unit METER = new Unit("m");
 
-    private SI() {
-    }
+	private SI() {
+	}
 }

@@ -7,5 +7,5 @@ import org.geotools.feature.FeatureCollection;
 
 public interface FeatureSource {
 
-    FeatureCollection getFeatures() throws IOException;
+	FeatureCollection getFeatures() throws IOException;
 }

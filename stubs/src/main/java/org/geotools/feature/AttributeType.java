@@ -4,19 +4,19 @@ package org.geotools.feature;
 /** A named attribute of a feature type and the class of its values. */
 public class AttributeType {
 
-    private final String name;
-    private final Class<?> type;
+	private final String name;
+	private final Class<?> type;
 
-    public AttributeType(String name, Class<?> type) {
-        this.name = name;
-        this.type = type;
-    }
+	public AttributeType(String name, Class<?> type) {
+		this.name = name;
+		this.type = type;
+	}
 
-    public String getName() {
-        return name;
-    }
+	public String getName() {
+		return name;
+	}
 
-    public Class<?> getType() {
-        return type;
-    }
+	public Class<?> getType() {
+		return type;
+	}
 }

@@ -8,19 +8,19 @@ import com.vividsolutions.jts.geom.Geometry;
 /** A geometry with attribute values by attribute name. */
 public class Feature {
 
-    private final Geometry geometry;
-    private final Map<String, Object> attributes;
+	private final Geometry geometry;
+	private final Map<String, Object> attributes;
 
-    public Feature(Geometry geometry, Map<String, Object> attributes) {
-        this.geometry = geometry;
-        this.attributes = attributes;
-    }
+	public Feature(Geometry geometry, Map<String, Object> attributes) {
+		this.geometry = geometry;
+		this.attributes = attributes;
+	}
 
-    public Geometry getDefaultGeometry() {
-        return geometry;
-    }
+	public Geometry getDefaultGeometry() {
+		return geometry;
+	}
 
-    public Object getAttribute(String name) {
-        return attributes.get(name);
-    }
+	public Object getAttribute(String name) {
+		return attributes.get(name);
+	}
 }

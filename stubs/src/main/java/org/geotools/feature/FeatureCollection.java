@@ -3,5 +3,5 @@ package org.geotools.feature;
 
 public interface FeatureCollection {
 
-    FeatureIterator features();
+	FeatureIterator features();
 }

@@ -5,17 +5,17 @@ import java.util.Iterator;
 
 public class FeatureIterator {
 
-    private final Iterator<Feature> features;
+	private final Iterator<Feature> features;
 
-    public FeatureIterator(Iterator<Feature> features) {
-        this.features = features;
-    }
+	public FeatureIterator(Iterator<Feature> features) {
+		this.features = features;
+	}
 
-    public boolean hasNext() {
-        return features.hasNext();
-    }
+	public boolean hasNext() {
+		return features.hasNext();
+	}
 
-    public Feature next() {
-        return features.next();
-    }
+	public Feature next() {
+		return features.next();
+	}
 }

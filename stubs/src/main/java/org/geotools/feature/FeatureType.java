@@ -5,17 +5,17 @@ import java.util.List;
 
 public class FeatureType {
 
-    private final List<AttributeType> attributes;
+	private final List<AttributeType> attributes;
 
-    public FeatureType(List<AttributeType> attributes) {
-        this.attributes = attributes;
-    }
+	public FeatureType(List<AttributeType> attributes) {
+		this.attributes = attributes;
+	}
 
-    public int getAttributeCount() {
-        return attributes.size();
-    }
+	public int getAttributeCount() {
+		return attributes.size();
+	}
 
-    public AttributeType getAttributeType(int index) {
-        return attributes.get(index);
-    }
+	public AttributeType getAttributeType(int index) {
+		return attributes.get(index);
+	}
 }

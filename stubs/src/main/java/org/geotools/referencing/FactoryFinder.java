@@ -8,14 +8,14 @@ import org.opengis.referencing.operation.MathTransform;
 
 public final class FactoryFinder {
 
-    private FactoryFinder() {
-    }
+	private FactoryFinder() {
+	}
 
-    /** A factory whose operations transform as CRS.transform does; the hints are not used. */
-    public static CoordinateOperationFactory getCoordinateOperationFactory(Map<?, ?> hints) {
-        return (source, target) -> {
-            MathTransform transform = CRS.transform(source, target, false);
-            return () -> transform;
-        };
-    }
+	/** A factory whose operations transform as CRS.transform does; the hints are not used. */
+	public static CoordinateOperationFactory getCoordinateOperationFactory(Map<?, ?> hints) {
+		return (source, target) -> {
+			MathTransform transform = CRS.transform(source, target, false);
+			return () -> transform;
+		};
+	}
 }

@@ -3,13 +3,13 @@ package org.opengis.referencing;
 
 public class FactoryException extends Exception {
 
-    private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-    public FactoryException(String message) {
-        super(message);
-    }
+	public FactoryException(String message) {
+		super(message);
+	}
 
-    public FactoryException(String message, Throwable cause) {
-        super(message, cause);
-    }
+	public FactoryException(String message, Throwable cause) {
+		super(message, cause);
+	}
 }

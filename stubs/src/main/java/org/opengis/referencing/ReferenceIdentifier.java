@@ -4,7 +4,7 @@ package org.opengis.referencing;
 /** An identifier given by an authority, e.g. code "4326" in code space "EPSG". */
 public interface ReferenceIdentifier {
 
-    String getCode();
+	String getCode();
 
-    String getCodeSpace();
+	String getCodeSpace();
 }

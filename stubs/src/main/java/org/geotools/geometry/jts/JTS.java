@@ -10,25 +10,25 @@ import com.vividsolutions.jts.geom.Geometry;
 
 public final class JTS {
 
-    private JTS() {
-    }
+	private JTS() {
+	}
 
-    /** A copy of the geometry with every coordinate transformed; the given geometry stays as it is. */
-    public static Geometry transform(Geometry geometry, MathTransform transform)
-            throws MismatchedDimensionException, TransformException {
-        Geometry result = (Geometry) geometry.clone();
-        Coordinate[] coords = result.getCoordinates();
-        double[] pts = new double[2 * coords.length];
-        for (int i = 0; i < coords.length; i++) {
-            pts[2 * i] = coords[i].x;
-            pts[2 * i + 1] = coords[i].y;
-        }
-        transform.transform(pts, 0, pts, 0, coords.length);
-        for (int i = 0; i < coords.length; i++) {
-            coords[i].x = pts[2 * i];
-            coords[i].y = pts[2 * i + 1];
-        }
-        result.geometryChanged();
-        return result;
-    }
+	/** A copy of the geometry with every coordinate transformed; the given geometry stays as it is. */
+	public static Geometry transform(Geometry geometry, MathTransform transform)
+			throws MismatchedDimensionException, TransformException {
+		Geometry result = (Geometry) geometry.clone();
+		Coordinate[] coords = result.getCoordinates();
+		double[] pts = new double[2 * coords.length];
+		for (int i = 0; i < coords.length; i++) {
+			pts[2 * i] = coords[i].x;
+			pts[2 * i + 1] = coords[i].y;
+		}
+		transform.transform(pts, 0, pts, 0, coords.length);
+		for (int i = 0; i < coords.length; i++) {
+			coords[i].x = pts[2 * i];
+			coords[i].y = pts[2 * i + 1];
+		}
+		result.geometryChanged();
+		return result;
+	}
 }

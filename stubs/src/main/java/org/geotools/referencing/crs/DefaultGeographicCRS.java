@@ -7,11 +7,11 @@ import org.locationtech.proj4j.CRSFactory;
 
 public class DefaultGeographicCRS extends DefaultCRS {
 
-    /** WGS 84, longitude before latitude, in degrees; it carries no identifiers. */
-    public static final DefaultGeographicCRS WGS84 = new DefaultGeographicCRS();
+	/** WGS 84, longitude before latitude, in degrees; it carries no identifiers. */
+	public static final DefaultGeographicCRS WGS84 = new DefaultGeographicCRS();
 
-    private DefaultGeographicCRS() {
-        super("WGS84", Collections.emptySet(),
-                new CRSFactory().createFromParameters("WGS84", "+proj=longlat +datum=WGS84 +no_defs"));
-    }
+	private DefaultGeographicCRS() {
+		super("WGS84", Collections.emptySet(),
+				new CRSFactory().createFromParameters("WGS84", "+proj=longlat +datum=WGS84 +no_defs"));
+	}
 }

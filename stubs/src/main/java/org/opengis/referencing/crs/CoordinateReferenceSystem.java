@@ -8,8 +8,8 @@ import org.opengis.referencing.cs.CoordinateSystem;
 
 public interface CoordinateReferenceSystem {
 
-    /** The authority codes of this CRS; empty when it has none. */
-    Set<ReferenceIdentifier> getIdentifiers();
+	/** The authority codes of this CRS; empty when it has none. */
+	Set<ReferenceIdentifier> getIdentifiers();
 
-    CoordinateSystem getCoordinateSystem();
+	CoordinateSystem getCoordinateSystem();
 }

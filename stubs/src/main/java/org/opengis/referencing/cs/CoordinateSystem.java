@@ -3,5 +3,5 @@ package org.opengis.referencing.cs;
 
 public interface CoordinateSystem {
 
-    CoordinateSystemAxis getAxis(int dimension);
+	CoordinateSystemAxis getAxis(int dimension);
 }

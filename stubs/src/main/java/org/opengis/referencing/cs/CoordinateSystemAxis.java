@@ -5,5 +5,5 @@ import javax.units.Unit;
 
 public interface CoordinateSystemAxis {
 
-    Unit getUnit();
+	Unit getUnit();
 }

@@ -3,5 +3,5 @@ package org.opengis.referencing.operation;
 
 public interface CoordinateOperation {
 
-    MathTransform getMathTransform();
+	MathTransform getMathTransform();
 }

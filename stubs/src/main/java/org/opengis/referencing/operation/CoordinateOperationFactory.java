@@ -6,6 +6,6 @@ import org.opengis.referencing.crs.CoordinateReferenceSystem;
 
 public interface CoordinateOperationFactory {
 
-    CoordinateOperation createOperation(CoordinateReferenceSystem source, CoordinateReferenceSystem target)
-            throws FactoryException;
+	CoordinateOperation createOperation(CoordinateReferenceSystem source, CoordinateReferenceSystem target)
+			throws FactoryException;
 }

@@ -5,9 +5,9 @@ import org.opengis.referencing.FactoryException;
 
 public class OperationNotFoundException extends FactoryException {
 
-    private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-    public OperationNotFoundException(String message) {
-        super(message);
-    }
+	public OperationNotFoundException(String message) {
+		super(message);
+	}
 }

@@ -3,9 +3,9 @@ package org.opengis.referencing.operation;
 
 public class TransformException extends Exception {
 
-    private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-    public TransformException(String message, Throwable cause) {
-        super(message, cause);
-    }
+	public TransformException(String message, Throwable cause) {
+		super(message, cause);
+	}
 }

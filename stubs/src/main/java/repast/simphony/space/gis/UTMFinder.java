@@ -13,18 +13,18 @@ import com.vividsolutions.jts.geom.Point;
 
 public final class UTMFinder {
 
-    private UTMFinder() {
-    }
+	private UTMFinder() {
+	}
 
-    /** WGS 84 / UTM zone of the geometry's centroid: EPSG 326zz north of the equator, 327zz south. */
-    public static CoordinateReferenceSystem getUTMFor(Geometry geometry, CoordinateReferenceSystem crs) {
-        try {
-            Point centre = (Point) JTS.transform(geometry.getCentroid(),
-                    CRS.transform(crs, DefaultGeographicCRS.WGS84, true));
-            int zone = Math.min(60, Math.max(1, (int) Math.floor((centre.getX() + 180) / 6) + 1));
-            return CRS.decode("EPSG:" + ((centre.getY() >= 0 ? 32600 : 32700) + zone));
-        } catch (FactoryException | TransformException e) {
-            throw new IllegalArgumentException("No UTM zone for " + geometry + ": " + e.getMessage(), e);
-        }
-    }
+	/** WGS 84 / UTM zone of the geometry's centroid: EPSG 326zz north of the equator, 327zz south. */
+	public static CoordinateReferenceSystem getUTMFor(Geometry geometry, CoordinateReferenceSystem crs) {
+		try {
+			Point centre = (Point) JTS.transform(geometry.getCentroid(),
+					CRS.transform(crs, DefaultGeographicCRS.WGS84, true));
+			int zone = Math.min(60, Math.max(1, (int) Math.floor((centre.getX() + 180) / 6) + 1));
+			return CRS.decode("EPSG:" + ((centre.getY() >= 0 ? 32600 : 32700) + zone));
+		} catch (FactoryException | TransformException e) {
+			throw new IllegalArgumentException("No UTM zone for " + geometry + ": " + e.getMessage(), e);
+		}
+	}
 }
