@@ -1,12 +1,14 @@
 /*
  * Stand-in for GeoTools' ShapefileDataStore: only the members this project and the Repast stand-in use. Reads .shp,
- * .dbf (JavaDBF), .prj and .cpg.
+ * .dbf (JavaDBF), .prj (a CRS without AUTHORITY by its name in proj4j's EPSG table) and .cpg.
  */
 package org.geotools.data.shapefile;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -57,6 +59,9 @@ public class ShapefileDataStore {
 	private static final Pattern UTM =
 			Pattern.compile("(?i)WGS[ _]?(?:19)?84[ _/]+UTM[ _]zone[ _](\\d{1,2})([NS])");
 	private static final Pattern WGS84 = Pattern.compile("(?i)(GCS_)?WGS[ _]?(19)?84");
+	private static final Pattern EPSG_ENTRY = Pattern.compile("^<(\\d+)>");
+	/** Normalised CRS names of proj4j's EPSG table and their codes, read on first use. */
+	private static final Map<String, String> EPSG_NAMES = new HashMap<>();
 
 	private final File shp;
 	private final String name;
@@ -153,6 +158,8 @@ public class ShapefileDataStore {
 						+ Integer.parseInt(utm.group(1)));
 			} else if (name.group(1).equals("GEOGCS") && WGS84.matcher(name.group(2)).matches()) {
 				code = "4326";
+			} else {
+				code = epsgCode(name.group(2));
 			}
 		}
 		if (code == null) throw new IOException("Unsupported CRS in " + prj + ": " + wkt);
@@ -161,6 +168,31 @@ public class ShapefileDataStore {
 		} catch (FactoryException e) {
 			throw new IOException("Unsupported CRS in " + prj + ": " + wkt, e);
 		}
+	}
+
+	/** The code of the CRS of that name (ESRI or EPSG form) in proj4j's EPSG table, or null. */
+	private static synchronized String epsgCode(String name) throws IOException {
+		if (EPSG_NAMES.isEmpty()) {
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(
+					CRS.class.getResourceAsStream("/proj4/nad/epsg"), StandardCharsets.ISO_8859_1))) {
+				String title = null;
+				for (String line = in.readLine(); line != null; line = in.readLine()) {
+					Matcher entry = EPSG_ENTRY.matcher(line);
+					if (line.startsWith("#")) title = line.substring(1);
+					else if (title != null && entry.find()) EPSG_NAMES.putIfAbsent(normalise(title), entry.group(1));
+				}
+			}
+		}
+		return EPSG_NAMES.get(normalise(name));
+	}
+
+	/**
+	 * What ESRI and EPSG names of one CRS share: lower case without a GCS_ prefix, years as two digits
+	 * (ETRS_1989, ETRS89), no "Kruger" (DHDN_3_Degree_Gauss_Zone_4), letters and digits only.
+	 */
+	private static String normalise(String name) {
+		return name.toLowerCase().replaceFirst("^\\s*gcs_", "").replaceAll("(?<!\\d)19(\\d\\d)(?!\\d)", "$1")
+				.replace("kruger", "").replaceAll("[^a-z0-9]", "");
 	}
 
 	private static int depth(String wkt, int end) {
