@@ -24,7 +24,6 @@ import de.selbenor.uranus.core.UranusRandomService;
 
 import java.io.File;
 import java.net.MalformedURLException;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -306,10 +305,11 @@ public class GManager {
 
   /**
    * Finds market cells placed directly under an area context or one level below it; deeper ones
-   * are not found. Returns a new list, empty if none exist.
+   * are not found. Returns a new collection that lists each cell once, even one found under
+   * several contexts (e.g. postcode areas); it is empty if none exist.
    */
   public Collection<GimMarketCellContext<?>> getMarketCellContexts() {
-    Collection<GimMarketCellContext<?>> mcContexts = new ArrayList<GimMarketCellContext<?>>();
+    Collection<GimMarketCellContext<?>> mcContexts = new LinkedHashSet<GimMarketCellContext<?>>();
 
     for (Context<? extends Object> subContext : this.getRootContext().getSubContexts()) {
       if (subContext instanceof GimAreaContext) {

@@ -166,6 +166,8 @@ public class GAreaAgentInitialiser<AgentType extends GimMilieuAgent<AgentType>> 
 	@Override
 	public Collection<AgentType> initAgents(GimModelInitialiser<AgentType> gimInitialiser) {
 		Collection<AgentType> agents = new HashSet<AgentType>();
+		// A cell under several postcode areas is met once per postcode area; it gets its agents once.
+		Collection<GimMarketCellContext<AgentType>> done = new HashSet<GimMarketCellContext<AgentType>>();
 		if (logger.isDebugEnabled())
 			logger.debug(new StringBuilder("Area contexts: ").append(
 					GManager.getMan().getRootContext().getSubContexts()).toString());
@@ -196,6 +198,8 @@ public class GAreaAgentInitialiser<AgentType extends GimMilieuAgent<AgentType>> 
 					if (logger.isDebugEnabled())
 						logger.debug(new StringBuilder("Mcs: ").append(mcs).toString());
 					for (GimMarketCellContext<AgentType> mc : mcs) {
+						if (!done.add(mc))
+							continue;
 						logger.info(new StringBuilder("Init agents for market cell ").append(mc)
 								.append("(Area: ").append(area).append(")").toString());
 						testingLogger_agentInit.info(new StringBuilder("Init agents for market cell ")
