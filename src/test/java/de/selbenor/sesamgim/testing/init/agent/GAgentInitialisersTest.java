@@ -3,23 +3,19 @@ package de.selbenor.sesamgim.testing.init.agent;
 import static de.selbenor.sesamgim.testutils.GTestModel.holds;
 
 import com.vividsolutions.jts.geom.Coordinate;
-import com.vividsolutions.jts.geom.Envelope;
 import com.vividsolutions.jts.geom.Point;
 
 import de.selbenor.parma.core.PmParameterManager;
 import de.selbenor.sesamgim.context.GimGroupContext;
 import de.selbenor.sesamgim.context.GimMarketCellContext;
 import de.selbenor.sesamgim.core.GManager;
-import de.selbenor.sesamgim.init.GPlzModelInitialiser;
 import de.selbenor.sesamgim.init.agent.GAreaAgentInitialiser;
 import de.selbenor.sesamgim.init.agent.GFileAgentInitialiser;
 import de.selbenor.sesamgim.init.agent.GGroupAreaAgentInitialiser;
-import de.selbenor.sesamgim.init.agent.GPlzAreaAgentInitialiser;
 import de.selbenor.sesamgim.init.group.GGroupOrganiser;
 import de.selbenor.sesamgim.param.GBasicPa;
 import de.selbenor.sesamgim.param.GInitialisersPa;
 import de.selbenor.sesamgim.param.GMilieuPa;
-import de.selbenor.sesamgim.param.GPlzPa;
 import de.selbenor.sesamgim.testutils.GTestModel;
 import de.selbenor.sesamgim.testutils.GTestUtils.GTestAgent;
 
@@ -119,25 +115,6 @@ public class GAgentInitialisersTest {
 				Assert.assertTrue(holds(gc.getMc(), a));
 				Assert.assertEquals(0, gc.getGeoCentre().distance(geo.getGeometry(a)), 0.002);
 			}
-		}
-	}
-
-	/** Job 11: the agents of a cell spread over all of it (each fifth at its borders is reached). */
-	@Test
-	public void plzAgentsUniform() {
-		PmParameterManager.setParameter(GInitialisersPa.INITIALISER_AGENTS, GPlzAreaAgentInitialiser.class);
-		PmParameterManager.setParameter(GPlzPa.PLZ_SHAPEFILE, "./config/test/shapes/plz/plz.shp");
-		PmParameterManager.setParameter(GMilieuPa.DISTRIBUTE_AGENTS_UNIFORMLY_IN_MC, true);
-		new GPlzModelInitialiser<GTestAgent>().initAll();
-		for (GimMarketCellContext<?> mc : cells()) {
-			Envelope cell = geo.getGeometry(mc).getEnvelopeInternal(), agents = new Envelope();
-			for (Object a : mc)
-				agents.expandToInclude(geo.getGeometry(a).getCoordinate());
-			Assert.assertEquals(40, mc.size());
-			Assert.assertTrue(agents.getMinX() < cell.getMinX() + cell.getWidth() / 5
-					&& agents.getMaxX() > cell.getMaxX() - cell.getWidth() / 5
-					&& agents.getMinY() < cell.getMinY() + cell.getHeight() / 5
-					&& agents.getMaxY() > cell.getMaxY() - cell.getHeight() / 5);
 		}
 	}
 

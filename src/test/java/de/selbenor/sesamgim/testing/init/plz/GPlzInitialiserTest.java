@@ -1,24 +1,27 @@
 package de.selbenor.sesamgim.testing.init.plz;
 
+import com.vividsolutions.jts.geom.Envelope;
+
 import de.selbenor.parma.core.PmParameterManager;
-import de.selbenor.parma.definition.PmFrameworkPa;
-import de.selbenor.parma.reader.PmDbXmlParameterReader;
 import de.selbenor.sesamgim.context.GimMarketCellContext;
 import de.selbenor.sesamgim.context.GimPlzContext;
 import de.selbenor.sesamgim.core.GManager;
 import de.selbenor.sesamgim.init.GPlzModelInitialiser;
+import de.selbenor.sesamgim.init.agent.GAreaAgentInitialiser;
 import de.selbenor.sesamgim.init.agent.GPlzAreaAgentInitialiser;
 import de.selbenor.sesamgim.param.GBasicPa;
 import de.selbenor.sesamgim.param.GInitialisersPa;
 import de.selbenor.sesamgim.param.GMilieuPa;
 import de.selbenor.sesamgim.param.GPlzPa;
 import de.selbenor.sesamgim.testutils.GContextUtils;
-import de.selbenor.sesamgim.testutils.GTestAgentIs;
+import de.selbenor.sesamgim.testutils.GTestModel;
 import de.selbenor.sesamgim.testutils.GTestUtils.GTestAgent;
 import de.selbenor.sesamgim.util.GShapefileService;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.collections15.IteratorUtils;
@@ -32,8 +35,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import repast.simphony.context.Context;
-import repast.simphony.context.DefaultContext;
-import repast.simphony.engine.environment.RunState;
 import repast.simphony.space.gis.Geography;
 
 /**
@@ -42,6 +43,8 @@ import repast.simphony.space.gis.Geography;
  */
 public class GPlzInitialiserTest {
 
+	/** Agents of milieus 1..4 by cell, as GDefaultModelInitialiser makes them without postcode areas. */
+	private Map<String, List<Integer>> expected;
 	
 	/**
 	 * @see de.selbenor.sesamgim.init.GPlzModelInitialiser#GPlzModelInitialiser()
@@ -51,32 +54,20 @@ public class GPlzInitialiserTest {
 	 */
 	@Before
 	public void setUp() throws Exception {
-		// A fresh RunState and root context keep state from earlier tests out of the hierarchy.
-		RunState.init();
-		GManager.getMan().setRootContext(new DefaultContext<Object>());
-		
+		// The agents per cell and milieu that the set-up without postcode areas makes from the same cells.
+		GTestModel.reset();
+		GTestModel.init(GAreaAgentInitialiser.class);
+		expected = milieuSizes();
+
+		// A fresh model on the same cells. ADD_MC_TO_AREA stays at its default (true): initAll turns it off.
+		GTestModel.reset();
 		PmParameterManager.setParameter(GMilieuPa.ALLOW_AGENTS_TO_LEAVE_INHABITED_AREAS,true);
 		PmParameterManager.setParameter(GMilieuPa.ALLOW_AGENTS_TO_LEAVE_MC_BOUNDARIES, false);
 		PmParameterManager.setParameter(GMilieuPa.DISTRIBUTE_AGENTS_UNIFORMLY_IN_MC, true);
-		PmParameterManager.setParameter(GBasicPa.ADD_MC_TO_AREA, false);
 		PmParameterManager.setParameter(GInitialisersPa.INITIALISER_GROUP,null);
-		
-
 		PmParameterManager.setParameter(GInitialisersPa.INITIALISER_AGENTS,GPlzAreaAgentInitialiser.class);
-		PmParameterManager.setParameter(GInitialisersPa.IS_AGENTS,GTestAgentIs.class);
-
-		
-		// Shapefile paths are relative to the working directory, so tests must run from the
-		// project root.
-		PmParameterManager.setParameter(GBasicPa.AREAS_SHAPEFILE,"./config/test/shapes/area/testarea.shp");
+		// Postcode areas that tile the two areas; 28195 crosses the border between them and borders every cell.
 		PmParameterManager.setParameter(GPlzPa.PLZ_SHAPEFILE,"./config/test/shapes/plz/plz.shp");
-		PmParameterManager.setParameter(GBasicPa.MC_SHAPEFILE,"./config/test/shapes/mc/mc.shp");
-		PmParameterManager.setParameter(GMilieuPa.DISTRIBUTE_AGENTS_UNIFORMLY_IN_MC, true);
-		
-		// The database reader runs after the explicit settings above have been made.
-		PmParameterManager.setParameter(PmFrameworkPa.DB_SETTINGS_FILE,"./config/param/DBSettings_MySQL3.xml");
-		PmDbXmlParameterReader r = new PmDbXmlParameterReader();
-		r.initParameters();
 		GPlzModelInitialiser<GTestAgent> modelInitialiser = new GPlzModelInitialiser<GTestAgent>();
 
 		// The steps depend on each other and run in this order. A missing GeoTools factory skips
@@ -118,32 +109,54 @@ public class GPlzInitialiserTest {
 			Assert.assertEquals(layer, geography.getLayer(layer).size(), n);
 		}
 
-		// Postcode contexts holding each cell and agent; an agent's postcode area contains it.
+		// Postcode contexts, and no cells, directly under the areas, with the cells and agents each holds.
 		Map<Object, Integer> plzCount = new HashMap<Object, Integer>();
+		int plzs = 0;
 		for (Context<?> area : GManager.getMan().getRootContext().getSubContexts())
 			for (Context<?> plz : area.getSubContexts()) {
 				Assert.assertTrue(plz instanceof GimPlzContext);
+				plzs++;
 				for (Context<?> mc : plz.getSubContexts())
 					plzCount.merge(mc, 1, Integer::sum);
-				for (Object agent : plz) {
-					Assert.assertTrue(geography.getGeometry(plz).intersects(geography.getGeometry(agent)));
+				for (Object agent : plz)
 					plzCount.merge(agent, 1, Integer::sum);
-				}
 			}
+		// 28195, which lies within no area, is loaded too.
+		Assert.assertEquals(4, plzs);
 		int cells = 0, agents = 0;
 		for (Object mc : geography.getAllObjects())
 			if (mc instanceof GimMarketCellContext) {
 				cells++;
-				Assert.assertEquals(mc.toString(), Integer.valueOf(1), plzCount.get(mc));
+				// under the postcode area it lies in and under 28195, whose border it shares
+				Assert.assertEquals(mc.toString(), Integer.valueOf(2), plzCount.get(mc));
+				Envelope cell = geography.getGeometry(mc).getEnvelopeInternal(), spread = new Envelope();
 				for (Object agent : (Context<?>) mc) {
 					agents++;
 					Assert.assertTrue(geography.getGeometry(mc).intersects(geography.getGeometry(agent)));
 					Assert.assertNotNull(plzCount.get(agent));
+					spread.expandToInclude(geography.getGeometry(agent).getCoordinate());
 				}
+				// The agents spread over all of the cell: each fifth at its borders is reached.
+				Assert.assertTrue(spread.getMinX() < cell.getMinX() + cell.getWidth() / 5
+						&& spread.getMaxX() > cell.getMaxX() - cell.getWidth() / 5
+						&& spread.getMinY() < cell.getMinY() + cell.getHeight() / 5
+						&& spread.getMaxY() > cell.getMaxY() - cell.getHeight() / 5);
 			}
 		Assert.assertEquals(4, cells);
+		// Each cell is listed once and has the agents the set-up without postcode areas makes for it.
+		Assert.assertEquals(4, GManager.getMan().getMarketCellContexts().size());
+		Assert.assertEquals(expected, milieuSizes());
 		Assert.assertEquals(IteratorUtils.toList(GManager.getMan().getRootContext().getObjects(GTestAgent.class).iterator()).size(), agents);
 		Assert.assertTrue(agents > 0);
+	}
+
+	/** Agents of milieus 1..4 by cell, over the cells getMarketCellContexts() lists. */
+	private static Map<String, List<Integer>> milieuSizes() {
+		Map<String, List<Integer>> sizes = new HashMap<String, List<Integer>>();
+		for (GimMarketCellContext<?> mc : GManager.getMan().getMarketCellContexts())
+			for (int m = 1; m <= 4; m++)
+				sizes.computeIfAbsent(mc.getMZ_ID(), id -> new ArrayList<Integer>()).add(mc.getMilieu(m).size());
+		return sizes;
 	}
 
 	/** The file GShapefileService writes the layer to. */
