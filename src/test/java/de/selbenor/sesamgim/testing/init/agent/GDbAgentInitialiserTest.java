@@ -1,6 +1,7 @@
 package de.selbenor.sesamgim.testing.init.agent;
 
 import de.selbenor.parma.core.PmParameterManager;
+import de.selbenor.sesamgim.context.GimAreaContext;
 import de.selbenor.sesamgim.context.GimGroupContext;
 import de.selbenor.sesamgim.context.GimMarketCellContext;
 import de.selbenor.sesamgim.core.GManager;
@@ -21,7 +22,10 @@ import repast.simphony.space.gis.Geography;
  */
 public class GDbAgentInitialiserTest {
 
-	/** Agents of init_agents id 20 in groups; the six inside cells in groups of their cell, at its centroid. */
+	/**
+	 * Agents of init_agents id 20 in groups; the six inside cells in groups of their cell, at its centroid; the
+	 * groups outside every cell under the area at whose centroid they are.
+	 */
 	@Test
 	public void agentsInGroupsOfCells() {
 		GTestModel.reset();
@@ -39,8 +43,31 @@ public class GDbAgentInitialiserTest {
 					inCells++;
 					Assert.assertTrue(GTestModel.holds(mc, a));
 					Assert.assertEquals(geo.getGeometry(mc).getCentroid(), geo.getGeometry(gc));
-				}
+				} else
+					Assert.assertTrue(GTestModel.holds(GDbAgentInitialiser.identifyAc(gc).getSubContexts(), gc));
 			}
+		Assert.assertEquals(18, agents);
+		Assert.assertEquals(6, inCells);
+	}
+
+	/** Without groups an agent is in its cell and its area, or in its area and no cell when outside every cell. */
+	@Test
+	public void agentsWithoutGroups() {
+		GTestModel.reset();
+		PmParameterManager.setParameter(GBasicPa.INIT_PARAM_ID, 20);
+		GTestModel.init(GDbAgentInitialiser.class);
+		int agents = 0, inCells = 0;
+		for (Object o : GManager.getMan().getRootContext().getObjects(GTestAgent.class)) {
+			GTestAgent a = (GTestAgent) o;
+			agents++;
+			GimAreaContext<GTestAgent> area = GDbAgentInitialiser.identifyAc(a);
+			Assert.assertTrue(GTestModel.holds(area, a));
+			for (Object mc : area.getSubContexts())
+				if (GTestModel.holds((Iterable<?>) mc, a)) {
+					Assert.assertSame(GDbAgentInitialiser.identifyMc(a), mc);
+					inCells++;
+				}
+		}
 		Assert.assertEquals(18, agents);
 		Assert.assertEquals(6, inCells);
 	}
