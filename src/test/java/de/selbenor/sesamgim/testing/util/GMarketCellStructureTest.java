@@ -9,23 +9,18 @@ import de.selbenor.sesamgim.init.GDefaultModelInitialiser;
 import de.selbenor.sesamgim.init.GimModelInitialiser;
 import de.selbenor.sesamgim.param.GBasicPa;
 import de.selbenor.sesamgim.param.GInitialisersPa;
-import de.selbenor.sesamgim.param.GMilieuPa;
 import de.selbenor.sesamgim.testutils.GTestAgentIs;
 import de.selbenor.sesamgim.testutils.GTestUtils;
 import de.selbenor.sesamgim.util.GCalendarProvider;
 import de.selbenor.sesamgim.util.GMarketCellStructure;
-import de.selbenor.sesamgim.util.GimMilieuKeyMap;
 
 import java.util.Calendar;
 
-import org.apache.log4j.Logger;
-import org.geotools.factory.FactoryNotFoundException;
 import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
 
-import repast.simphony.context.Context;
 import repast.simphony.context.DefaultContext;
 import repast.simphony.engine.environment.DefaultScheduleRegistry;
 import repast.simphony.engine.environment.RunState;
@@ -39,15 +34,6 @@ import repast.simphony.engine.schedule.Schedule;
 public class GMarketCellStructureTest {
 
 	GimModelInitialiser<GTestUtils.GTestAgent> modelInitialiser;
-
-	/** For logging. */
-	private static Logger logger = Logger
-			.getLogger(GMarketCellStructureTest.class);
-
-	/**
-	 * 1000 daily steps, roughly 2.7 years after START.
-	 */
-	static final int END_TICK = 1000;
 
 	/***************************************************************************
 	 * Set up tests.
@@ -88,7 +74,9 @@ public class GMarketCellStructureTest {
 	}
 
 	/***************************************************************************
-	 * Logs the household numbers of the first market cell day by day.
+	 * Household numbers of the first market cell (MC1) on a date: interpolated
+	 * between the support years, on the line through 2007 and 2010 before 2007
+	 * and on the line through 2015 and 2020 after 2020.
 	 **************************************************************************/
 	@Test
 	public void testGetHHDateIntInt() {
@@ -96,41 +84,19 @@ public class GMarketCellStructureTest {
 				.setParameter(GBasicPa.NUM_HH_PER_AGENT,new Integer(1));
 
 		modelInitialiser = new GDefaultModelInitialiser<GTestUtils.GTestAgent>();
-		try {
-			modelInitialiser.initAll();
-		} catch (FactoryNotFoundException e1) {
-		}
-		
-		// Only the first market cell is examined. next() throws NoSuchElementException if there is
-		// none.
-		Context<?> mc = GManager.getMan()
+		modelInitialiser.initAll();
+
+		GimMarketCellContext<?> marketCell = GManager.getMan()
 				.getMarketCellContexts().iterator().next();
-		// If the cell is not a GimMarketCellContext nothing is logged or checked.
-		if (mc instanceof GimMarketCellContext<?>) {
-			GimMarketCellContext<GTestUtils.GTestAgent> marketCell = (GimMarketCellContext<GTestUtils.GTestAgent>) mc;
-			// One agent per household of the cell's 400 at START.
-			Assert.assertEquals(400, marketCell.size());
-			// Cloned before being advanced, so the loop's changes stay on this copy.
-			Calendar cal = (Calendar) ((Calendar) PmParameterManager
-					.getParameter(GBasicPa.START)).clone();
-			for (int i = 0; i < END_TICK; i++) {
-				// The date is advanced before the first read, so the first logged day is START
-				// plus one day.
-				cal.add(Calendar.DATE, 1);
-				int sum = 0;
-				// Milieu ids run from 1 to the milieu count, and the second index from 1 to 5,
-				// giving the cell's total households for that day.
-				for (int j = 1; j <= ((GimMilieuKeyMap) PmParameterManager
-						.getParameter(GMilieuPa.MILIEUS)).size(); j++)
-					for (int k = 1; k <= 5; k++) {
-						sum += marketCell.getNumHouseholds(cal, j, k);
-					}
-				logger.info(marketCell + ": " + sum + "  (" + cal.getTime()
-						+ ")");
-				// Every cell holds 400 households in each support year; rounding each of the 20
-				// interpolated numbers may lose a few.
-				Assert.assertEquals(400, sum, 5);
-			}
+		// One agent per household of the cell's 400 at START.
+		Assert.assertEquals(400, marketCell.size());
+		// Milieu 1, size 1 has 40, 43, 48, 53 and milieu 4, size 3 has 16, 13, 8, 3
+		// households in 2007, 2010, 2015, 2020. 31 December of year Y stands for Y.
+		int[][] expected = { { 2005, 38, 18 }, { 2012, 45, 11 }, { 2022, 55, 1 } };
+		for (int[] e : expected) {
+			Calendar cal = GCalendarProvider.getCalendar(e[0], 11, 31, 0, 0, 0);
+			Assert.assertEquals("" + e[0], e[1], marketCell.getNumHouseholds(cal, 1, 1));
+			Assert.assertEquals("" + e[0], e[2], marketCell.getNumHouseholds(cal, 4, 3));
 		}
 	}
 
