@@ -6,6 +6,7 @@ import com.vividsolutions.jts.geom.Point;
 import de.selbenor.parma.core.PmParameterManager;
 import de.selbenor.parma.definition.PmFrameworkPa;
 import de.selbenor.parma.reader.PmDbXmlParameterReader;
+import de.selbenor.sesamgim.context.GAreaContext;
 import de.selbenor.sesamgim.core.GManager;
 import de.selbenor.sesamgim.init.GDefaultModelInitialiser;
 import de.selbenor.sesamgim.init.agent.GDbAgentInitialiser;
@@ -17,6 +18,7 @@ import de.selbenor.sesamgim.param.GInitialisersPa;
 import de.selbenor.sesamgim.param.GSqlPa;
 import de.selbenor.sesamgim.testutils.GTestUtils.GTestAgent;
 
+import java.util.Collection;
 import java.util.Collections;
 
 import org.apache.commons.collections15.IteratorUtils;
@@ -73,33 +75,44 @@ public class GGeoContextAssignerTest {
 		GimAreaInitialiser<GTestAgent> aa = new GAreaInitialiser<GTestAgent>();
 		aa.initAreaContexts();
 		
-		// The expected nine subcontexts are tied to the areas in areaShapes04.shp.
-		Assert.assertEquals(9, IteratorUtils.toList(GManager.getMan().getRootContext().getSubContexts().iterator()).size());
+		// The nine areas of areaShapes04.shp: BETEXTUNG1 names area i "Bezirk i", KREIS_ID (i.5) is added to its id.
+		int i = 0;
+		for (Context<? extends Object> c : GManager.getMan().getRootContext().getSubContexts()) {
+			GAreaContext<?> area = (GAreaContext<?>) c;
+			i++;
+			Assert.assertEquals("Bezirk " + i + " (" + i + ")", area.toString());
+			Assert.assertEquals("GAreaContext_" + i + "_" + i + ".5", area.getId());
+			Assert.assertEquals("Bezirk " + i, area.getKreis());
+		}
+		Assert.assertEquals(9, i);
 	}
 	
 	
 	@SuppressWarnings("unchecked")
 	@Test
 	public void testAssignAgentsToContexts() {
-		
-		// Before initAreaContexts, any existing subcontext must be empty. With a fresh root
-		// context this loop may run zero times.
-		for(Context<? extends Object> c : GManager.getMan().getRootContext().getSubContexts()){
-			Assert.assertEquals(IteratorUtils.toArray(c.iterator()).length, 0);
-		}
-		
-		GimAreaInitialiser<GTestAgent> aa = new GAreaInitialiser<GTestAgent>();
-		aa.initAreaContexts();
-
 
 		// set parameter for agent initialisation
 		GDbAgentInitialiser<GTestAgent> agi = new GDbAgentInitialiser<GTestAgent>();
 		// Set before initAgents, so the database initialiser creates agents through
 		// GTestAgentInitialiser.
 		PmParameterManager.setParameter(GInitialisersPa.IS_AGENTS, GTestAgentInitialiser.class);
-		
+		// Made before the areas, so the initialiser puts them into no area.
+		Collection<GTestAgent> agents = agi.initAgents(new GDefaultModelInitialiser<GTestAgent>());
+
+		GimAreaInitialiser<GTestAgent> aa = new GAreaInitialiser<GTestAgent>();
+		aa.initAreaContexts();
+
+		// The nine areas made above are empty before the assignment.
+		int areas = 0;
+		for(Context<? extends Object> c : GManager.getMan().getRootContext().getSubContexts()){
+			areas++;
+			Assert.assertEquals(IteratorUtils.toArray(c.iterator()).length, 0);
+		}
+		Assert.assertEquals(9, areas);
+
 		// doing the assignment
-		GAreaInitialiser.assignAgentsToAreaContexts(agi.initAgents(new GDefaultModelInitialiser<GTestAgent>()));
+		GAreaInitialiser.assignAgentsToAreaContexts(agents);
 		
 		for(Context<? extends Object> c : GManager.getMan().getRootContext().getSubContexts()){
 			// The query counts one object in each area beyond its agents, which is why one is
