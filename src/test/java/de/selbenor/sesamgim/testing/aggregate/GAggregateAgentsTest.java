@@ -12,9 +12,12 @@ import de.selbenor.sesamgim.aggregate.GAggregateAgents;
 import de.selbenor.sesamgim.aggregate.GGeographyDissimilarityProvider;
 import de.selbenor.sesamgim.aggregate.GimAgentDissimilarityProvider;
 import de.selbenor.sesamgim.core.GManager;
+import de.selbenor.sesamgim.param.GSqlPa;
 import de.selbenor.sesamgim.testutils.GTestUtils.GTestAgent;
-import de.selbenor.sesamgim.util.GMySqlService;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +73,13 @@ public class GAggregateAgentsTest {
 			network.connect(agents.get(i), agents.get((i / 2 * 2 + 3) % 6));
 		}
 
-		GMySqlService.getInstance().connect("update:DELETE FROM aggregate_matching WHERE groupID = 86");
+		Connection con = DriverManager.getConnection("jdbc:mysql://" + PmParameterManager.getParameter(GSqlPa.LOCATION) + "/"
+				+ PmParameterManager.getParameter(GSqlPa.DBNAME), (String) PmParameterManager.getParameter(GSqlPa.USER),
+				(String) PmParameterManager.getParameter(GSqlPa.PASSWORD));
+		PreparedStatement delete = con.prepareStatement("DELETE FROM aggregate_matching WHERE groupID = ?");
+		delete.setInt(1, 86);
+		delete.executeUpdate();
+
 		Map<GimAgentDissimilarityProvider<GTestAgent>, Double> map = GAggregateAgents.getEmptySimilarityProviderMap();
 		map.put(new GGeographyDissimilarityProvider<GTestAgent>(geography, 1.0), 1.0);
 		new GAggregateAgents<GTestAgent, MoreEdge<GTestAgent>>(context, network).aggregateAgents(map, agents, 86);
@@ -93,8 +102,10 @@ public class GAggregateAgentsTest {
 			Assert.assertNotNull(network.getJungGraph().findEdge(survivors[p], survivors[(p + 1) % 3]));
 
 		// Rows of the matching: agent k + 1 (1-based) is matched with its pair partner.
-		ResultSet rows = GMySqlService.getInstance().connect(
-				"SELECT agent, matching FROM aggregate_matching WHERE number = 6 AND groupID = 86");
+		PreparedStatement select = con.prepareStatement("SELECT agent, matching FROM aggregate_matching WHERE number = ? AND groupID = ?");
+		select.setInt(1, 6);
+		select.setInt(2, 86);
+		ResultSet rows = select.executeQuery();
 		int found = 0;
 		while (rows.next()) {
 			int agent = rows.getInt("agent");
@@ -104,6 +115,6 @@ public class GAggregateAgentsTest {
 			}
 		}
 		Assert.assertEquals(6, found);
-		GMySqlService.disconnect();
+		con.close();
 	}
 }
