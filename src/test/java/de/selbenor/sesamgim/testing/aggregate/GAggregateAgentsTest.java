@@ -1,6 +1,7 @@
 package de.selbenor.sesamgim.testing.aggregate;
 
 import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Envelope;
 
 import de.selbenor.more.basic.edge.MoreEdge;
 import de.selbenor.more.basic.network.MDirectedNetwork;
@@ -11,8 +12,12 @@ import de.selbenor.parma.reader.PmDbXmlParameterReader;
 import de.selbenor.sesamgim.aggregate.GAggregateAgents;
 import de.selbenor.sesamgim.aggregate.GGeographyDissimilarityProvider;
 import de.selbenor.sesamgim.aggregate.GimAgentDissimilarityProvider;
+import de.selbenor.sesamgim.aggregate.GimAgentPropertyAggregator;
+import de.selbenor.sesamgim.context.GAreaContext;
 import de.selbenor.sesamgim.core.GManager;
+import de.selbenor.sesamgim.param.GAggregatePa;
 import de.selbenor.sesamgim.param.GSqlPa;
+import de.selbenor.sesamgim.testutils.GTestModel;
 import de.selbenor.sesamgim.testutils.GTestUtils.GTestAgent;
 
 import java.sql.Connection;
@@ -53,7 +58,9 @@ public class GAggregateAgentsTest {
 	/**
 	 * Six agents in three close pairs (pair p at x 8.7 + 0.1p, its members 0.01 apart) are
 	 * matched by distance into those pairs. Each agent has an edge to both members of the next
-	 * pair, so whichever member survives, the survivors form the cycle 0 -> 1 -> 2 -> 0.
+	 * pair, so whichever member survives, the survivors form the cycle 0 -> 1 -> 2 -> 0. Pair 1
+	 * crosses the border x = 8.806 of two areas; its survivor, at the midpoint 8.805, is in the second
+	 * (with seed 1 the member in the first area survives and moves).
 	 */
 	@Test
 	public void testAggregateAgents() throws Exception {
@@ -72,6 +79,18 @@ public class GAggregateAgentsTest {
 			network.connect(agents.get(i), agents.get((i / 2 * 2 + 2) % 6));
 			network.connect(agents.get(i), agents.get((i / 2 * 2 + 3) % 6));
 		}
+
+		List<GAreaContext<Object>> areas = new ArrayList<GAreaContext<Object>>();
+		for (double[] x : new double[][] { { 8.806, 8.82 }, { 8.79, 8.806 } }) {
+			areas.add(new GAreaContext<Object>(GManager.getMan().getRootContext()));
+			geography.move(areas.get(areas.size() - 1),
+					GManager.getMan().getGeomFactory().toGeometry(new Envelope(x[0], x[1], 53.0, 53.1)));
+		}
+		areas.get(0).add(agents.get(3));
+		areas.get(1).add(agents.get(2));
+		final List<GTestAgent[]> merged = new ArrayList<GTestAgent[]>();
+		PmParameterManager.setParameter(GAggregatePa.AGENT_PROPERTY_AGGREGATOR,
+				(GimAgentPropertyAggregator<GTestAgent>) (s, o) -> merged.add(new GTestAgent[] { s, o }));
 
 		Connection con = DriverManager.getConnection("jdbc:mysql://" + PmParameterManager.getParameter(GSqlPa.LOCATION) + "/"
 				+ PmParameterManager.getParameter(GSqlPa.DBNAME), (String) PmParameterManager.getParameter(GSqlPa.USER),
@@ -93,10 +112,15 @@ public class GAggregateAgentsTest {
 			GTestAgent a = agents.get(2 * p), b = agents.get(2 * p + 1);
 			Assert.assertTrue("one of each pair survives", left.contains(a) ^ left.contains(b));
 			survivors[p] = left.contains(a) ? a : b;
-			Assert.assertNull(geography.getGeometry(left.contains(a) ? b : a));
+			GTestAgent other = survivors[p] == a ? b : a;
+			Assert.assertNull(geography.getGeometry(other));
+			Assert.assertArrayEquals(new GTestAgent[] { survivors[p], other }, merged.get(p));
 			Assert.assertEquals(0, new Coordinate(8.705 + 0.1 * p, 53.05).distance(
 					geography.getGeometry(survivors[p]).getCoordinate()), 1e-9);
 		}
+		Assert.assertEquals(3, merged.size());
+		Assert.assertTrue(GTestModel.holds(areas.get(1), survivors[1]));
+		Assert.assertFalse(GTestModel.holds(areas.get(0), survivors[1]));
 		Assert.assertEquals(3, network.getJungGraph().getEdgeCount());
 		for (int p = 0; p < 3; p++)
 			Assert.assertNotNull(network.getJungGraph().findEdge(survivors[p], survivors[(p + 1) % 3]));
