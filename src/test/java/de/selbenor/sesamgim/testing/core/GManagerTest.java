@@ -1,5 +1,7 @@
 package de.selbenor.sesamgim.testing.core;
 
+import cern.jet.random.engine.MersenneTwister;
+
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Envelope;
 import com.vividsolutions.jts.geom.Geometry;
@@ -11,9 +13,11 @@ import de.selbenor.sesamgim.init.group.GGroupOrganiser;
 import de.selbenor.sesamgim.param.GBasicPa;
 import de.selbenor.sesamgim.param.GInitialisersPa;
 import de.selbenor.sesamgim.param.GMilieuPa;
+import de.selbenor.sesamgim.param.GRandomPa;
 import de.selbenor.sesamgim.testutils.GTestUtils.GTestAgent;
 import de.selbenor.sesamgim.util.GInhabitedArea;
 import de.selbenor.sesamgim.util.GimParameterConsistencyChecker;
+import de.selbenor.uranus.core.URandomService;
 
 import java.io.File;
 
@@ -21,6 +25,7 @@ import javax.units.SI;
 
 import org.geotools.data.shapefile.ShapefileDataStore;
 import org.geotools.feature.FeatureIterator;
+import org.geotools.referencing.CRS;
 import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
@@ -45,15 +50,17 @@ public class GManagerTest {
 		gman.setRootContext(new DefaultContext<Object>());
 	}
 
+	/** A new manager seeds the agent stream with a customised seed; its root geography has the CRS named. */
 	@Test
-	public void testGetRootGeography(){
-		// Each assertion goes one level deeper into the geography's CRS, so a failure shows which
-		// level is null.
-		Assert.assertNotNull("Root Geography", gman.getRootGeography());
-		Assert.assertNotNull("Root Geography", gman.getRootGeography().getCRS());
-		Assert.assertNotNull("Root Geography", gman.getRootGeography().getCRS().getCoordinateSystem());
-		Assert.assertNotNull("Root Geography", gman.getRootGeography().getCRS().getCoordinateSystem().getAxis(1));
-		Assert.assertNotNull("Root Geography", gman.getRootGeography().getCRS().getCoordinateSystem().getAxis(1).getUnit());
+	public void testGetRootGeography() throws Exception {
+		GManager.reset();
+		PmParameterManager.setParameter(GRandomPa.RANDOM_SEED_AGENT_INITIALISATION, 42);
+		PmParameterManager.setParameter(GBasicPa.CRS, "EPSG:31467");
+		gman = GManager.getMan();
+		gman.setRootContext(new DefaultContext<Object>());
+		Assert.assertEquals(new MersenneTwister(42).nextInt(), URandomService.getURandomService().getGenerator(
+				(String) PmParameterManager.getParameter(GRandomPa.RANDOM_STREAM_AGENT_INITIALISATION)).nextInt());
+		Assert.assertEquals(CRS.decode("EPSG:31467"), gman.getRootGeography().getCRS());
 	}
 
 	@Rule
