@@ -1,6 +1,5 @@
 package de.selbenor.sesamgim.testing.geography;
 
-import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.PrecisionModel;
 
@@ -62,7 +61,7 @@ public class GTorusGeographyTest {
 	@Before
 	public void setUp() throws Exception {
 		Context<Object> context = new DefaultContext();
-		// SRID 4326 is the EPSG code for WGS84, the system the last test method is named after.
+		// SRID 4326 is the EPSG code for WGS84.
 		this.geoFactory = new GeometryFactory(new PrecisionModel(),
 				new Integer(4326));
 
@@ -103,29 +102,5 @@ public class GTorusGeographyTest {
 								this.geography.getGeometry(partner)) <= Math.sqrt(5000));
 			}
 		}
-	}
-	
-	@Test
-	public void testGlobusBehaviourWGS84() {
-	  
-	  TestAgent a100 = new TestAgent(100);
-	  TestAgent a101 = new TestAgent(101);
-	  TestAgent a150 = new TestAgent(150);
-	  
-	  /**
-	   * Look out for deviations in distances.
-	   */
-    this.geography.move(a100, this.geoFactory.createPoint(new Coordinate(359,1)));
-    
-    // Plain Coordinates are used here, not GTorusCoordinates. Longitudes 359 and 1 are 2 degrees
-    // apart across the seam, but 358 apart as plain numbers.
-    this.geography.move(a101, this.geoFactory.createPoint(new Coordinate(1,1)));
-    
-    this.geography.move(a150, this.geoFactory.createPoint(new Coordinate(180,1)));
-    
-    // Only prints, with no assertion. Planar values would be 358, 179 and 179.
-    System.out.println(this.geography.getGeometry(a100).distance(this.geography.getGeometry(a101)));
-    System.out.println(this.geography.getGeometry(a100).distance(this.geography.getGeometry(a150)));
-    System.out.println(this.geography.getGeometry(a101).distance(this.geography.getGeometry(a150)));
 	}
 }
