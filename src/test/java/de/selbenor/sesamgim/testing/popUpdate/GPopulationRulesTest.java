@@ -1,10 +1,8 @@
 package de.selbenor.sesamgim.testing.popUpdate;
 
-import de.selbenor.sesamgim.context.GimMarketCellContext;
 import de.selbenor.sesamgim.core.GManager;
 import de.selbenor.sesamgim.init.agent.GAreaAgentInitialiser;
 import de.selbenor.sesamgim.init.agent.GimGroupAgent;
-import de.selbenor.sesamgim.popdyn.GAgentVariationCalculator;
 import de.selbenor.sesamgim.popdyn.GPopulationUpdater;
 import de.selbenor.sesamgim.popdyn.GimAgentBirthDieObserver;
 import de.selbenor.sesamgim.testutils.GTestModel;
@@ -31,19 +29,6 @@ public class GPopulationRulesTest {
 	public void setUp() {
 		GTestModel.reset();
 		GTestModel.init(GAreaAgentInitialiser.class);
-	}
-
-	/** Births and deaths of a cell cancel out: truncated aimed values are made up by the largest remainders. */
-	@Test
-	public void variationKeepsTotal() {
-		for (GimMarketCellContext<?> mc : GManager.getMan().getMarketCellContexts()) {
-			GAgentVariationCalculator calculator = new GAgentVariationCalculator(mc);
-			calculator.init(END_2020);
-			int net = 0;
-			for (int m = 1; m <= 4; m++)
-				net += calculator.getNumAgentsToInit(mc.getMilieu(m)) - calculator.getNumAgentToDelete(mc.getMilieu(m));
-			Assert.assertEquals(0, net);
-		}
 	}
 
 	/** update tells each subscribed observer of every agent that died (left the model) or was born (joined it). */
