@@ -1,6 +1,7 @@
 package de.selbenor.sesamgim.testing.geo;
 
 import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Envelope;
 import com.vividsolutions.jts.geom.Point;
 
 import de.selbenor.parma.core.PmParameterManager;
@@ -71,7 +72,8 @@ public class GGeoContextAssignerTest {
 	
 	@Test
 	public void testInitContexts(){
-
+		// An EPSG:25832 copy of areaShapes04.shp (made with GDAL), reprojected into the root geography's WGS 84.
+		PmParameterManager.setParameter(GBasicPa.AREAS_SHAPEFILE, "./config/test/shapes/area/areaShapes04_25832.shp");
 		GimAreaInitialiser<GTestAgent> aa = new GAreaInitialiser<GTestAgent>();
 		aa.initAreaContexts();
 		
@@ -83,6 +85,13 @@ public class GGeoContextAssignerTest {
 			Assert.assertEquals("Bezirk " + i + " (" + i + ")", area.toString());
 			Assert.assertEquals("GAreaContext_" + i + "_" + i + ".5", area.getId());
 			Assert.assertEquals("Bezirk " + i, area.getKreis());
+			// where areaShapes04.shp puts area i, within about a metre: the cells of a 3 x 3 grid from (8.7, 53.04)
+			Envelope e = geography.getGeometry(area).getEnvelopeInternal();
+			double x = 8.7 + 0.06 * ((i - 1) % 3), y = 53.04 + 0.03 * ((i - 1) / 3);
+			Assert.assertEquals(x, e.getMinX(), 1e-5);
+			Assert.assertEquals(x + 0.06, e.getMaxX(), 1e-5);
+			Assert.assertEquals(y, e.getMinY(), 1e-5);
+			Assert.assertEquals(y + 0.03, e.getMaxY(), 1e-5);
 		}
 		Assert.assertEquals(9, i);
 	}
