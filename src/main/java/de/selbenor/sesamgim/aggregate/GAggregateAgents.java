@@ -246,7 +246,7 @@ public class GAggregateAgents<AgentType, EdgeType extends MoreEdge<? super Agent
 
 	protected int[] getStoredMatching(int number, int group) {
 		// Same layout as a computed matching: number+2 slots holding 1-based partners. Slots
-		// without a row stay 0, and on a database error the array is returned as filled so far.
+		// without a row stay 0; a database error throws IllegalStateException, before any merge.
 		int [] matches = new int[number+2];
 		
 		String tableName = (String) PmParameterManager.getParameter(GAggregatePa.AGGREGATE_MYSQL_TABLE);
@@ -271,15 +271,14 @@ public class GAggregateAgents<AgentType, EdgeType extends MoreEdge<? super Agent
 			}
 			return matches;
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (InstantiationException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (IllegalAccessException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
-		return matches;
 	}
 	
 	/**

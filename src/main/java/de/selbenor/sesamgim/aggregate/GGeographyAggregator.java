@@ -40,10 +40,10 @@ public class GGeographyAggregator {
 		// check again area context
 		GimAreaContext<AgentType> newAC = identifyAreaContext(survivingAgent);
 		// Area contexts are compared by identity. If the midpoint falls into another area context,
-		// the survivor switches contexts.
+		// the survivor switches contexts; null stands for no area on either side.
 		if (originalAC!= newAC) {
-			originalAC.remove(survivingAgent);
-			newAC.add(survivingAgent);
+			if (originalAC != null) originalAC.remove(survivingAgent);
+			if (newAC != null) newAC.add(survivingAgent);
 			logger.info("Moved " + survivingAgent + " from Area " + originalAC + " to area " + newAC);
 		}
 		// again: add to geography, since it may have been removed by the area context

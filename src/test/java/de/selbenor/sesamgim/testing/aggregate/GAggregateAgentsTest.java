@@ -10,6 +10,7 @@ import de.selbenor.parma.core.PmParameterManager;
 import de.selbenor.parma.definition.PmFrameworkPa;
 import de.selbenor.parma.reader.PmDbXmlParameterReader;
 import de.selbenor.sesamgim.aggregate.GAggregateAgents;
+import de.selbenor.sesamgim.aggregate.GGeographyAggregator;
 import de.selbenor.sesamgim.aggregate.GGeographyDissimilarityProvider;
 import de.selbenor.sesamgim.aggregate.GimAgentDissimilarityProvider;
 import de.selbenor.sesamgim.aggregate.GimAgentPropertyAggregator;
@@ -45,6 +46,8 @@ public class GAggregateAgentsTest {
 
 	@Before
 	public void setUp() throws Exception {
+		GManager.reset();
+		PmParameterManager.reset();
 		// Set before the reader below initialises parameters, so the database settings are in
 		// place when it runs.
 		PmParameterManager.setParameter(
@@ -140,5 +143,52 @@ public class GAggregateAgentsTest {
 		}
 		Assert.assertEquals(6, found);
 		con.close();
+	}
+
+	private GTestAgent agentAt(double x) {
+		GTestAgent agent = new GTestAgent();
+		context.add(agent);
+		GManager.getMan().getRootGeography().move(agent,
+				GManager.getMan().getGeomFactory().createPoint(new Coordinate(x, 53.05)));
+		return agent;
+	}
+
+	/** A survivor whose midpoint lies in no area leaves its area; one from no area joins the area of its midpoint. */
+	@Test
+	public void testSurvivorBetweenAreaAndNone() {
+		Geography<Object> geography = GManager.getMan().getRootGeography();
+		GAreaContext<Object> area = new GAreaContext<Object>(GManager.getMan().getRootContext());
+		geography.move(area, GManager.getMan().getGeomFactory().toGeometry(new Envelope(8.79, 8.806, 53.0, 53.1)));
+		GTestAgent inside = agentAt(8.8), outside = agentAt(8.78);
+		area.add(inside);
+		GGeographyAggregator.aggregateAgents(geography, inside, agentAt(8.9));
+		Assert.assertFalse(GTestModel.holds(area, inside));
+		Assert.assertEquals(8.85, geography.getGeometry(inside).getCoordinate().x, 1e-9);
+		GGeographyAggregator.aggregateAgents(geography, outside, agentAt(8.81));
+		Assert.assertTrue(GTestModel.holds(area, outside));
+	}
+
+	/** A stored matching that cannot be read stops the aggregation before any agent is merged. */
+	@Test
+	public void testUnreadableStoredMatching() {
+		PmParameterManager.setParameter(GAggregatePa.AGGREGATE_MYSQL_TABLE, "no_such_table");
+		MDirectedNetwork<GTestAgent> network = new MDirectedNetwork<GTestAgent>(new MDefaultEdgeFactory(), "network");
+		List<GTestAgent> pair = new ArrayList<GTestAgent>();
+		for (double x : new double[] { 8.8, 8.81 }) {
+			pair.add(agentAt(x));
+			network.addNode(pair.get(pair.size() - 1));
+		}
+		try {
+			new GAggregateAgents<GTestAgent, MoreEdge<GTestAgent>>(context, network) {
+				@Override
+				protected boolean hasStoredMatching(int number, int group) {
+					return true;
+				}
+			}.aggregateAgents(GAggregateAgents.<GTestAgent> getEmptySimilarityProviderMap(), pair, 87);
+			Assert.fail("aggregated without its stored matching");
+		} catch (IllegalStateException e) {
+		}
+		Assert.assertEquals(2, context.size());
+		Assert.assertEquals(2, network.numNodes());
 	}
 }
