@@ -113,7 +113,7 @@ public class GManager {
 
     // Setup the area random stream.
     if ((PmParameterManager.isCustomised(GRandomPa.RANDOM_SEED_AREA_INITIALISATION))
-        && (!service.isDistributionRegistered((String) PmParameterManager
+        && (!service.isGeneratorRegistered((String) PmParameterManager
             .getParameter(GRandomPa.RANDOM_STREAM_AREA_INITIALISATION)))) {
       service.registerGenerator(
           ((String) PmParameterManager.getParameter(GRandomPa.RANDOM_STREAM_AREA_INITIALISATION)),
@@ -123,7 +123,7 @@ public class GManager {
 
     // Setup the group random stream.
     if ((PmParameterManager.isCustomised(GRandomPa.RANDOM_SEED_GROUP_INITIALISATION))
-        && (!service.isDistributionRegistered((String) PmParameterManager
+        && (!service.isGeneratorRegistered((String) PmParameterManager
             .getParameter(GRandomPa.RANDOM_STREAM_GROUP_INITIALISATION)))) {
       service.registerGenerator(
           ((String) PmParameterManager.getParameter(GRandomPa.RANDOM_STREAM_GROUP_INITIALISATION)),
@@ -133,7 +133,7 @@ public class GManager {
 
     // Setup the agent random stream.
     if ((PmParameterManager.isCustomised(GRandomPa.RANDOM_SEED_AGENT_INITIALISATION))
-        && (!service.isDistributionRegistered((String) PmParameterManager
+        && (!service.isGeneratorRegistered((String) PmParameterManager
             .getParameter(GRandomPa.RANDOM_STREAM_AGENT_INITIALISATION)))) {
       service.registerGenerator(
           ((String) PmParameterManager.getParameter(GRandomPa.RANDOM_STREAM_AGENT_INITIALISATION)),

@@ -1,6 +1,7 @@
 package de.selbenor.sesamgim.testing.core;
 
 import cern.jet.random.engine.MersenneTwister;
+import cern.jet.random.engine.RandomEngine;
 
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Envelope;
@@ -50,7 +51,7 @@ public class GManagerTest {
 		gman.setRootContext(new DefaultContext<Object>());
 	}
 
-	/** A new manager seeds the agent stream with a customised seed; its root geography has the CRS named. */
+	/** A new manager seeds the agent stream with a customised seed once; its root geography has the CRS named. */
 	@Test
 	public void testGetRootGeography() throws Exception {
 		GManager.reset();
@@ -61,6 +62,14 @@ public class GManagerTest {
 		Assert.assertEquals(new MersenneTwister(42).nextInt(), URandomService.getURandomService().getGenerator(
 				(String) PmParameterManager.getParameter(GRandomPa.RANDOM_STREAM_AGENT_INITIALISATION)).nextInt());
 		Assert.assertEquals(CRS.decode("EPSG:31467"), gman.getRootGeography().getCRS());
+		// A later manager with another seed leaves the registered stream as it is.
+		RandomEngine agentStream = URandomService.getURandomService().getGenerator(
+				(String) PmParameterManager.getParameter(GRandomPa.RANDOM_STREAM_AGENT_INITIALISATION));
+		GManager.reset();
+		PmParameterManager.setParameter(GRandomPa.RANDOM_SEED_AGENT_INITIALISATION, 7);
+		GManager.getMan();
+		Assert.assertSame(agentStream, URandomService.getURandomService().getGenerator(
+				(String) PmParameterManager.getParameter(GRandomPa.RANDOM_STREAM_AGENT_INITIALISATION)));
 	}
 
 	@Rule
