@@ -703,6 +703,8 @@ public class GAreaAgentInitialiser<AgentType extends GimMilieuAgent<AgentType>> 
 				// get x- and y-coordinate
 				p = GManager.getMan().getGeomFactory().createPoint(
 						new Coordinate(normalX.nextDouble(), normalY.nextDouble()));
+				// each draw is judged afresh
+				searchAgain = false;
 
 				// choose a new point if the chosen is not in the area
 				if (!(Boolean) PmParameterManager

@@ -69,6 +69,16 @@ public class GAgentInitialisersTest {
 				Assert.assertTrue(geo.getGeometry(mc).intersects(geo.getGeometry(a)));
 	}
 
+	/** Agents that may leave their area but not their cell are placed inside the cell. */
+	@Test
+	public void areaAgentsMayLeaveTheAreaNotTheCell() {
+		PmParameterManager.setParameter(GMilieuPa.ALLOW_AGENTS_TO_LEAVE_AREA_BOUNDARIES, true);
+		GTestModel.init(GAreaAgentInitialiser.class);
+		for (GimMarketCellContext<?> mc : cells())
+			for (Object a : mc)
+				Assert.assertTrue(geo.getGeometry(mc).intersects(geo.getGeometry(a)));
+	}
+
 	/**
 	 * adaptMilieuSums: GROUP_FORCE_SIZE cuts the 40 agents of a cell to 30 (GROUP_SIZE 15). Each milieu
 	 * loses its share of the 10 rounded down, the largest remainders one more (the lower milieu on a tie).
