@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -103,12 +104,15 @@ public class GMySqlService {
 			logger.debug(getConnection() + "> connect...");
 		// The prefix is removed before execution, so "update:DELETE FROM t" runs "DELETE FROM t".
 		if (sql.startsWith("update:")) {
-			getConnection().createStatement().executeUpdate(
-					sql.substring("update:".length()));
+			try (Statement statement = getConnection().createStatement()) {
+				statement.executeUpdate(sql.substring("update:".length()));
+			}
 			return null;
 		} else if (sql.startsWith("INSERT")
 				|| sql.startsWith("UPDATE")) {
-			getConnection().createStatement().executeUpdate(sql);
+			try (Statement statement = getConnection().createStatement()) {
+				statement.executeUpdate(sql);
+			}
 			return null;
 		} else {
 			return getConnection().createStatement().executeQuery(sql);
