@@ -50,7 +50,8 @@ import simphony.util.messages.MessageCenter;
 /**
  * Reads features from a shapefile and places each inside the GimAreaContext found at its location
  * in the geography. Bean properties are filled from attributes of the same name. The next variants
- * return null, or the object unchanged, when a feature lies in no area context.
+ * return null, or the object unchanged, when a feature lies in no area context, and null when a
+ * property or the geometry of a feature in an area cannot be set.
  */
 @SuppressWarnings("unchecked")
 public class GShapefileLoader<AgentT extends GimMilieuAgent<AgentT>, T extends GimSuperContextAssignable<AgentT>> {
@@ -290,7 +291,7 @@ public class GShapefileLoader<AgentT extends GimMilieuAgent<AgentT>, T extends G
 			if (areaContext != null) {
 				obj = (T) agentClass.newInstance();
 				obj = processNext(obj, feature);
-				obj.assignSuperContext(areaContext);
+				if (obj != null) obj.assignSuperContext(areaContext);
 			}
 		} catch (InstantiationException e) {
 			logger.error(new StringBuilder(
@@ -359,7 +360,7 @@ public class GShapefileLoader<AgentT extends GimMilieuAgent<AgentT>, T extends G
 			if (areaContext != null) {
 				obj = (T) constructor.newInstance(constructorArgs);				
                 obj = processNext(obj, feature);
-                obj.assignSuperContext(areaContext);
+                if (obj != null) obj.assignSuperContext(areaContext);
 			}
 			return obj;
 		} catch (InstantiationException e) {
@@ -392,7 +393,7 @@ public class GShapefileLoader<AgentT extends GimMilieuAgent<AgentT>, T extends G
 
 		if (areaContext != null) {
 			obj = processNext(obj, feature);
-			obj.assignSuperContext(areaContext);
+			if (obj != null) obj.assignSuperContext(areaContext);
 		}
 		return obj;
 	}
@@ -409,7 +410,7 @@ public class GShapefileLoader<AgentT extends GimMilieuAgent<AgentT>, T extends G
 		if (areaContext != null) {
 			obj = (T) plzInitService.initPlz();
 			obj = processNext(obj, feature);
-			obj.assignSuperContext(areaContext);
+			if (obj != null) obj.assignSuperContext(areaContext);
 		}
 		return obj;
 	}
@@ -436,7 +437,7 @@ public class GShapefileLoader<AgentT extends GimMilieuAgent<AgentT>, T extends G
 			obj = (T) mcInitService.getNewMcContext(areaContext, feature
 					.getAttribute("MZ_ID").toString());
 			obj = processNext(obj, feature);
-			obj.assignSuperContext(areaContext);
+			if (obj != null) obj.assignSuperContext(areaContext);
 		}
 		return obj;
 	}

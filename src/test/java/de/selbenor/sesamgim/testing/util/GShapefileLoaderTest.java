@@ -44,6 +44,14 @@ public class GShapefileLoaderTest {
 		}
 	}
 
+	/** A cell whose MZ_ID cannot be set. */
+	public static class FaultyCell extends Cell {
+		@Override
+		public void setMZ_ID(String mzId) {
+			throw new IllegalArgumentException(mzId);
+		}
+	}
+
 	static GShapefileLoader<GTestAgent, Cell> loader(String shapefile) throws MalformedURLException {
 		return new GShapefileLoader<GTestAgent, Cell>(Cell.class, new File("./config/test/shapes/" + shapefile).toURI()
 				.toURL(), GManager.getMan().getRootGeography());
@@ -75,5 +83,10 @@ public class GShapefileLoaderTest {
 		loader = loader("area/areaShapes04.shp");
 		loader.next();
 		Assert.assertNull(loader.next());
+		// a feature in an area whose attribute cannot be set gives null
+		@SuppressWarnings({ "unchecked", "rawtypes" })
+		GShapefileLoader<GTestAgent, Cell> faulty = new GShapefileLoader<GTestAgent, Cell>((Class) FaultyCell.class,
+				new File("./config/test/shapes/mc/mc.shp").toURI().toURL(), geo);
+		Assert.assertNull(faulty.next());
 	}
 }
