@@ -157,16 +157,17 @@ public class GMarketCellStructure {
 	public double getAverrageHHSize(final int year){
 		currentHH = households[getYearInt(year)];
 		
-		//sum up all households in this year
-		int sum = 0;
+		//sum up all households and their members (index j holds households of size j + 1) in this year
+		int sum = 0, persons = 0;
 		for (int i = 0; i < numMilieus; i++) {
 			for (int j = 0; j < numHHSizes; j++) {
 				sum += currentHH[i][j];
+				persons += currentHH[i][j] * (j + 1);
 			}			
 		}
-		// Total households divided by the number of milieu-by-size cells. For example, 600
-		// households in 2 milieus by 3 sizes gives 100. Zero cells gives NaN or Infinity.
-		double averrage = (double) sum/(numMilieus*numHHSizes);
+		// Members per household: 40 households of size 1 and 50 of size 2 give 140 / 90. No
+		// households gives NaN.
+		double averrage = (double) persons/sum;
 		if (logger.isDebugEnabled())
 			logger.debug("Request average household size in the year " + year + " is: "+averrage);
 		return averrage;

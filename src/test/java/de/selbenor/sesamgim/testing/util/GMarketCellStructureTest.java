@@ -123,6 +123,8 @@ public class GMarketCellStructureTest {
 		// 0-based index of the milieu with most households
 		Assert.assertEquals(2, structure.getDominantMilieu(2010));
 		Assert.assertEquals(0, structure.getDominantMilieu(2015));
+		// 40 households of one person and 50 of two: 140 persons in 90 households
+		Assert.assertEquals(140.0 / 90, structure.getAverrageHHSize(2010), 1e-9);
 		// 20 one-person households in the 4 milieus x 5 sizes
 		GMarketCellStructure singles = new GMarketCellStructure();
 		singles.setHH(2010, 2, 1, 20);
