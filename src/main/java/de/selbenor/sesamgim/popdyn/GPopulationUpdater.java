@@ -253,7 +253,7 @@ public class GPopulationUpdater<AgentType extends GimGroupAgent<AgentType>> {
 								modifiedGroups.offer(agentToDelete.getGroupContext());
 								if (logger.isDebugEnabled()) {
 									logger.debug(new StringBuilder("Delete agent in group ")
-											.append(agentToDelete.getGroupContext().getGroupId()).append("!")
+											.append(agentToDelete.getGroupContext() == null ? null : agentToDelete.getGroupContext().getGroupId()).append("!")
 											.toString());
 								}
 							}
@@ -290,7 +290,7 @@ public class GPopulationUpdater<AgentType extends GimGroupAgent<AgentType>> {
 								groupContext = modifiedGroups.poll();
 								if (logger.isDebugEnabled()) {
 									logger.debug(new StringBuilder("Init agent in group ").append(
-											groupContext.getGroupId()).append("!").toString());
+											groupContext == null ? null : groupContext.getGroupId()).append("!").toString());
 								}
 								newAgent.setGroupContext(groupContext);
 							}

@@ -39,12 +39,13 @@ public class GTestUtils {
 		}
 
 		/**
-		 * The group context must not be null, because the agent adds itself to it right away.
+		 * The agent adds itself to the group context, if there is one.
 		 */
 		@Override
 		public void setGroupContext(GimGroupContext<GTestAgent> gc) {
 			this.gc = gc;
-			gc.add(this);
+			if (gc != null)
+				gc.add(this);
 		}
 
 		@Override

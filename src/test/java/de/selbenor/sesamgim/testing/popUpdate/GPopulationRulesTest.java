@@ -1,10 +1,16 @@
 package de.selbenor.sesamgim.testing.popUpdate;
 
+import de.selbenor.parma.core.PmParameterManager;
+import de.selbenor.sesamgim.context.GimMarketCellContext;
+import de.selbenor.sesamgim.context.GimMilieuContext;
 import de.selbenor.sesamgim.core.GManager;
 import de.selbenor.sesamgim.init.agent.GAreaAgentInitialiser;
 import de.selbenor.sesamgim.init.agent.GimGroupAgent;
+import de.selbenor.sesamgim.init.group.GGroupOrganiser;
+import de.selbenor.sesamgim.param.GInitialisersPa;
 import de.selbenor.sesamgim.popdyn.GPopulationUpdater;
 import de.selbenor.sesamgim.popdyn.GimAgentBirthDieObserver;
+import de.selbenor.sesamgim.popdyn.GimAgentVariationCalculator;
 import de.selbenor.sesamgim.testutils.GTestModel;
 import de.selbenor.sesamgim.testutils.GTestUtils.GTestAgent;
 import de.selbenor.sesamgim.util.GCalendarProvider;
@@ -13,6 +19,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,5 +62,49 @@ public class GPopulationRulesTest {
 			Assert.assertFalse(GTestModel.holds(GManager.getMan().getRootContext(), a));
 		for (Object a : born)
 			Assert.assertTrue(GTestModel.holds(GManager.getMan().getRootContext(), a));
+	}
+
+	/** A calculator by which every milieu gains one agent and loses none. */
+	public static class GrowingCalculator implements GimAgentVariationCalculator {
+		public GrowingCalculator(GimMarketCellContext<?> mc) {
+		}
+
+		@Override
+		public void init(Calendar cal) {
+		}
+
+		@Override
+		public int getNumAgentToDelete(GimMilieuContext<?> milieu) {
+			return 0;
+		}
+
+		@Override
+		public int getNumAgentsToInit(GimMilieuContext<?> milieu) {
+			return 1;
+		}
+	}
+
+	/** With a group initialiser and debug logging, agents born beyond the deaths of a cell get no group. */
+	@Test
+	public void birthsBeyondDeathsGetNoGroup() {
+		PmParameterManager.setParameter(GInitialisersPa.INITIALISER_GROUP, GGroupOrganiser.class);
+		PmParameterManager.setParameter(GInitialisersPa.INITALISER_VARIATION_CALCULATOR, GrowingCalculator.class);
+		Logger.getLogger(GPopulationUpdater.class).setLevel(Level.DEBUG);
+		final List<GimGroupAgent<GTestAgent>> born = new ArrayList<GimGroupAgent<GTestAgent>>();
+		GPopulationUpdater<GTestAgent> updater = new GPopulationUpdater<GTestAgent>();
+		updater.subscribeAgentBirthDieObserver(new GimAgentBirthDieObserver<GTestAgent>() {
+			@Override
+			public void agentDied(GimGroupAgent<GTestAgent> agent) {
+			}
+
+			@Override
+			public void agentBirth(GimGroupAgent<GTestAgent> agent) {
+				born.add(agent);
+			}
+		});
+		updater.update(END_2020);
+		Assert.assertEquals(16, born.size());
+		for (GimGroupAgent<GTestAgent> a : born)
+			Assert.assertNull(a.getGroupContext());
 	}
 }
