@@ -108,8 +108,7 @@ public class GPopulationUpdater<AgentType extends GimGroupAgent<AgentType>> {
 		calculatorISClass = (Class<GimAgentVariationCalculator>) PmParameterManager
 				.getParameter(GInitialisersPa.INITALISER_VARIATION_CALCULATOR);
 
-		// On an instantiation failure only an error is logged, and agentIs and agentInitialiser
-		// stay null.
+		// On an instantiation failure an error is logged and IllegalStateException thrown.
 		try {
 			// instantiate the agent initialisation service, so that
 			// allows to deliver new agents for the simulation
@@ -137,10 +136,12 @@ public class GPopulationUpdater<AgentType extends GimGroupAgent<AgentType>> {
 			logger.error(new StringBuilder(
 					"Error during instantiation of agent in population updater. Message: ").append(
 					e.getMessage()).toString());
+			throw new IllegalStateException(e);
 		} catch (IllegalAccessException e) {
 			logger.error(new StringBuilder(
 					"Error during instantiation of agent in population updater. Message: ").append(
 					e.getMessage()).toString());
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -179,7 +180,7 @@ public class GPopulationUpdater<AgentType extends GimGroupAgent<AgentType>> {
 				try {
 					// The configured class must have a public constructor taking a
 					// GimMarketCellContext; the no-arg constructor is not used here. On any
-					// reflective failure only an error is logged and calculator stays null.
+					// reflective failure an error is logged and IllegalStateException thrown.
 					calculator = calculatorISClass.getConstructor(GimMarketCellContext.class).newInstance(
 							mc);
 				} catch (InvocationTargetException e) {
@@ -188,24 +189,28 @@ public class GPopulationUpdater<AgentType extends GimGroupAgent<AgentType>> {
 									"Error during instantiation of AgentVariationCalculator. Message: ")
 									.append(e.getMessage()).toString());
 					e.printStackTrace();
+					throw new IllegalStateException(e);
 				} catch (NoSuchMethodException e) {
 					logger
 							.error(new StringBuilder(
 									"Error during instantiation of AgentVariationCalculator. Message: ")
 									.append(e.getMessage()).toString());
 					e.printStackTrace();
+					throw new IllegalStateException(e);
 				} catch (InstantiationException e) {
 					logger
 							.error(new StringBuilder(
 									"Error during instantiation of AgentVariationCalculator. Message: ")
 									.append(e.getMessage()).toString());
 					e.printStackTrace();
+					throw new IllegalStateException(e);
 				} catch (IllegalAccessException e) {
 					logger
 							.error(new StringBuilder(
 									"Error during instantiation of AgentVariationCalculator. Message: ")
 									.append(e.getMessage()).toString());
 					e.printStackTrace();
+					throw new IllegalStateException(e);
 				}
 
 				// calculate new agent varation for market cell

@@ -157,19 +157,22 @@ public class GShapefileLoader<AgentT extends GimMilieuAgent<AgentT>, T extends G
 					}
 				}
 			}
-			// Only reached when nothing above threw; otherwise iter stays null.
+			// Only reached when nothing above threw; otherwise the constructor throws
+			// IllegalStateException.
 			iter = store.getFeatureSource().getFeatures().features();
 		} catch (IntrospectionException ex) {
 			logger.error(new StringBuilder(
 					"Error while introspecting class. Message: ").append(
 					ex.getMessage()).toString());
 			msg.error("Error while introspecting class", ex);
+			throw new IllegalStateException(ex);
 		} catch (IOException e) {
 			logger.error(new StringBuilder(
 					"Error opening shapefile '%S'. Message: ").append(
 					e.getMessage()).toString());
 			msg.error(String.format("Error opening shapefile '%S'", shapefile),
 					e);
+			throw new IllegalStateException(e);
 		} catch (FactoryException e) {
 			logger.error(new StringBuilder(
 					"Error creating transform between shapefile CRS and Geography CRS. Message: ")
@@ -177,6 +180,7 @@ public class GShapefileLoader<AgentT extends GimMilieuAgent<AgentT>, T extends G
 			msg.error(String
 					.format("Error creating transform between shapefile CRS and Geography CRS"),
 					e);
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -471,8 +475,12 @@ public class GShapefileLoader<AgentT extends GimMilieuAgent<AgentT>, T extends G
 		return null;
 	}
 
+	/** Closes the feature iterator once every feature has been read. */
 	public boolean hasNext() {
-		return iter.hasNext();
+		boolean hasNext = iter.hasNext();
+		if (!hasNext)
+			iter.close();
+		return hasNext;
 	}
 
 	/**

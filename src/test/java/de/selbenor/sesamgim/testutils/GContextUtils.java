@@ -32,6 +32,7 @@ public class GContextUtils {
 		FileWriter writer = null;
 		try {
 			writer = new FileWriter(output);
+			writer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

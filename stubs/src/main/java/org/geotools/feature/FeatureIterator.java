@@ -18,4 +18,8 @@ public class FeatureIterator {
 	public Feature next() {
 		return features.next();
 	}
+
+	/** The features are held in memory, so there is nothing to release. */
+	public void close() {
+	}
 }

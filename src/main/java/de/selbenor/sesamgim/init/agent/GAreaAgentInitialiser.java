@@ -118,7 +118,7 @@ public class GAreaAgentInitialiser<AgentType extends GimMilieuAgent<AgentType>> 
 		
 		try {
 			// Both services are created by reflection from class parameters. On failure the error
-			// is only logged and the field stays null.
+			// is logged and IllegalStateException thrown.
 			this.agentIS = ((Class<? extends GimAgentInitialiseService<AgentType>>) PmParameterManager
 					.getParameter(GInitialisersPa.IS_AGENTS)).newInstance();
 			this.groupIS = ((Class<? extends GimGroupInitialiseService<AgentType>>) PmParameterManager
@@ -132,9 +132,11 @@ public class GAreaAgentInitialiser<AgentType extends GimMilieuAgent<AgentType>> 
 		} catch (InstantiationException e) {
 			logger.error(e.getMessage());
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (IllegalAccessException e) {
 			logger.error(e.getMessage());
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		this.mainContext = GManager.getMan().getRootContext();
 		this.randomService = URandomService.getURandomService();
@@ -391,31 +393,37 @@ public class GAreaAgentInitialiser<AgentType extends GimMilieuAgent<AgentType>> 
 					"Error during instantiation of GimGroupInitialiser. Message: ").append(
 					e.getMessage()).toString());
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (SecurityException e) {
 			logger.error(new StringBuilder(
 					"Error during instantiation of GimGroupInitialiser. Message: ").append(
 					e.getMessage()).toString());
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (NoSuchMethodException e) {
 			logger.error(new StringBuilder(
 					"Error during instantiation of GimGroupInitialiser. Message: ").append(
 					e.getMessage()).toString());
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (InstantiationException e) {
 			logger.error(new StringBuilder(
 					"Error during instantiation of GimGroupInitialiser. Message: ").append(
 					e.getMessage()).toString());
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (IllegalAccessException e) {
 			logger.error(new StringBuilder(
 					"Error during instantiation of GimGroupInitialiser. Message: ").append(
 					e.getMessage()).toString());
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (InvocationTargetException e) {
 			logger.error(new StringBuilder(
 					"Error during instantiation of GimGroupInitialiser. Message: ").append(
 					e.getMessage()).toString());
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		Collection<GimGroupContext<AgentType>> gcs = gi.initGroupContexts(mc);
 		// neighbourhoods placed per mc, either randomly or on a circle:

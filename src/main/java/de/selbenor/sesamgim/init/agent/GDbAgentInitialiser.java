@@ -121,6 +121,8 @@ public class GDbAgentInitialiser<AgentT extends GimMilieuAgent<AgentT>> implemen
 				} catch (Exception e) {
 					logger.error("Exception when instantiating Coordinate class "+coordClass);
 					e.printStackTrace();
+					// a row without a position gives no agent
+					continue;
 				}
 				
 				geography.move(agent, p);
@@ -131,6 +133,7 @@ public class GDbAgentInitialiser<AgentT extends GimMilieuAgent<AgentT>> implemen
 		} catch (SQLException e) {
 			logger.error("Error in initialising agents from DB (SQLException: "+e.getMessage()+")");
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (InstantiationException e) {
 			logger.error("Error in initialising agents from DB (InstantiationException: "+e.getMessage()+")");
 			e.printStackTrace();
@@ -359,9 +362,11 @@ public class GDbAgentInitialiser<AgentT extends GimMilieuAgent<AgentT>> implemen
 		} catch (InstantiationException e) {
 			logger.error(e.getMessage());
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (IllegalAccessException e) {
 			logger.error(e.getMessage());
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} 
 	}
 
@@ -440,21 +445,27 @@ public class GDbAgentInitialiser<AgentT extends GimMilieuAgent<AgentT>> implemen
 			} catch (IllegalArgumentException e) {
 				logger.error("Error during instantiation of GimGroupInitialiser. Message: "+e.getMessage());
 				e.printStackTrace();
+				throw new IllegalStateException(e);
 			} catch (SecurityException e) {
 				logger.error("Error during instantiation of GimGroupInitialiser. Message: "+e.getMessage());
 				e.printStackTrace();
+				throw new IllegalStateException(e);
 			} catch (NoSuchMethodException e) {
 				logger.error("Error during instantiation of GimGroupInitialiser. Message: "+e.getMessage());
 				e.printStackTrace();
+				throw new IllegalStateException(e);
 			} catch (InstantiationException e) {
 				logger.error("Error during instantiation of GimGroupInitialiser. Message: "+e.getMessage());
 				e.printStackTrace();
+				throw new IllegalStateException(e);
 			} catch (IllegalAccessException e) {
 				logger.error("Error during instantiation of GimGroupInitialiser. Message: "+e.getMessage());
 				e.printStackTrace();
+				throw new IllegalStateException(e);
 			} catch (InvocationTargetException e) {
 				logger.error("Error during instantiation of GimGroupInitialiser. Message: "+e.getMessage());
 				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 			groupInitialiser.initGroupContexts(mc);
 		}

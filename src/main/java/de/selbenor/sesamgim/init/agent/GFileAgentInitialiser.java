@@ -57,7 +57,7 @@ public class GFileAgentInitialiser<AgentT extends GimMilieuAgent<AgentT>> implem
         Collection<AgentT> agents = new HashSet<AgentT>();
 
         // Must run before the record loop, because agentIS is used there to create every agent. If
-        // instantiation fails, agentIS keeps its previous value.
+        // instantiation fails, it throws IllegalStateException.
         this.initInitialisers();
 
         /** Get Geography from Manager. */
@@ -72,12 +72,13 @@ public class GFileAgentInitialiser<AgentT extends GimMilieuAgent<AgentT>> implem
                               + GManager.getMan().getGeomFactory().getSRID() + ")");
         }
 
+        CsvReader reader = null;
         try {
             AgentT agent;
             Point p;
             // Each CSV record yields one agent. The milieu group and the x/y columns are looked up
             // by the column names configured in GSqlPa.
-            CsvReader reader = new CsvReader((String) PmParameterManager.getParameter(GBasicPa.AGENT_POS_FILENAME));
+            reader = new CsvReader((String) PmParameterManager.getParameter(GBasicPa.AGENT_POS_FILENAME));
             reader.readHeaders();
 
             while (reader.readRecord()) {
@@ -85,9 +86,8 @@ public class GFileAgentInitialiser<AgentT extends GimMilieuAgent<AgentT>> implem
                     logger.debug("Init agent using " + this.agentIS.getClass());
                 }
 
-                // The milieu group column must hold an integer. A NumberFormatException here or in
-                // the coordinate columns ends reading of all remaining records, but the agents
-                // created so far are kept.
+                // The milieu group column must hold an integer. A NumberFormatException here ends
+                // reading of all remaining records, but the agents created so far are kept.
                 agent = this.agentIS.initAgent(Integer.parseInt(reader.get((String)PmParameterManager.getParameter(GSqlPa.COL_NAME_MILIEU_GROUP))));
 
                 // The configured class must have a public constructor taking (double, double) as x
@@ -109,6 +109,8 @@ public class GFileAgentInitialiser<AgentT extends GimMilieuAgent<AgentT>> implem
                 } catch (Exception e) {
                     logger.error("Exception when instantiating Coordinate class " + coordClass);
                     e.printStackTrace();
+                    // a record without a position gives no agent
+                    continue;
                 }
                 // Agents must be in the geography before assignContexts. identifyAc and identifyMc
                 // locate contexts from the agent's stored geometry.
@@ -118,15 +120,15 @@ public class GFileAgentInitialiser<AgentT extends GimMilieuAgent<AgentT>> implem
 
                 if (logger.isDebugEnabled()) logger.debug("Place agent (" + agent + ") at " + p);
             }
-
-            /* close CSV reader. */
-            reader.close();
         } catch (NumberFormatException e) {
             logger.error("Error in initialising agents from DB (SQLException: " + e.getMessage() + ")");
             e.printStackTrace();
         } catch (IOException e) {
             logger.error("Error in initialising agents from DB (SQLException: " + e.getMessage() + ")");
             e.printStackTrace();
+        } finally {
+            /* close CSV reader. */
+            if (reader != null) reader.close();
         }
 
         // An empty or unreadable file, or a failure on the first record, leaves no agents and ends
@@ -321,9 +323,11 @@ public class GFileAgentInitialiser<AgentT extends GimMilieuAgent<AgentT>> implem
         } catch (InstantiationException e) {
             logger.error(e.getMessage());
             e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (IllegalAccessException e) {
             logger.error(e.getMessage());
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -387,21 +391,27 @@ public class GFileAgentInitialiser<AgentT extends GimMilieuAgent<AgentT>> implem
             } catch (IllegalArgumentException e) {
                 logger.error("Error during instantiation of GimGroupInitialiser. Message: " + e.getMessage());
                 e.printStackTrace();
+                throw new IllegalStateException(e);
             } catch (SecurityException e) {
                 logger.error("Error during instantiation of GimGroupInitialiser. Message: " + e.getMessage());
                 e.printStackTrace();
+                throw new IllegalStateException(e);
             } catch (NoSuchMethodException e) {
                 logger.error("Error during instantiation of GimGroupInitialiser. Message: " + e.getMessage());
                 e.printStackTrace();
+                throw new IllegalStateException(e);
             } catch (InstantiationException e) {
                 logger.error("Error during instantiation of GimGroupInitialiser. Message: " + e.getMessage());
                 e.printStackTrace();
+                throw new IllegalStateException(e);
             } catch (IllegalAccessException e) {
                 logger.error("Error during instantiation of GimGroupInitialiser. Message: " + e.getMessage());
                 e.printStackTrace();
+                throw new IllegalStateException(e);
             } catch (InvocationTargetException e) {
                 logger.error("Error during instantiation of GimGroupInitialiser. Message: " + e.getMessage());
                 e.printStackTrace();
+                throw new IllegalStateException(e);
             }
 
             /* Calculate the position of the neighbourhoods and groups within. */

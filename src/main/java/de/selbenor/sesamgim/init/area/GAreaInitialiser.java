@@ -38,17 +38,18 @@ public class GAreaInitialiser<AgentT extends GimMilieuAgent<AgentT>> implements 
         File areasShapeFile = new File((String)PmParameterManager.getParameter(GBasicPa.AREAS_SHAPEFILE));
         // Use delegate for context classes
         GimAreaInitialiseService<AgentT> areaInitService = null;
-        // On failure the exception is only printed and areaInitService stays null. A missing
-        // shapefile is still reported first; otherwise creating the loader throws a
-        // NullPointerException.
+        // On failure the exception is printed and rethrown as IllegalStateException, before the
+        // shapefile is checked.
         try {
             areaInitService = (GimAreaInitialiseService<AgentT>) ((Class<?>) PmParameterManager
                     .getParameter(GInitialisersPa.IS_AREA))
                     .newInstance();
         } catch (InstantiationException e1) {
             e1.printStackTrace();
+            throw new IllegalStateException(e1);
         } catch (IllegalAccessException e1) {
             e1.printStackTrace();
+            throw new IllegalStateException(e1);
         }
         // The file is checked before any area context is created, so a missing file leaves the
         // root context untouched.
