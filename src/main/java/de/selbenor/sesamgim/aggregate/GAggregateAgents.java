@@ -59,8 +59,7 @@ public class GAggregateAgents<AgentType, EdgeType extends MoreEdge<? super Agent
 	 * aggregateAgents.
 	 */
 	public static <AgentT> Map<GimAgentDissimilarityProvider<AgentT>, Double>  getEmptySimilarityProviderMap() {
-		Map<GimAgentDissimilarityProvider<AgentT>, Double> map = new HashMap<GimAgentDissimilarityProvider<AgentT>, Double>();
-		return map;
+		return new HashMap<GimAgentDissimilarityProvider<AgentT>, Double>();
 	}
 	
 	/**
@@ -155,7 +154,7 @@ public class GAggregateAgents<AgentType, EdgeType extends MoreEdge<? super Agent
 			logger.debug("Matches: \n"+buffer);
 		}
 		// --- aggregate matched pairs
-		Set<AgentType> handeledAgents = new HashSet<AgentType> (agents.keySet());;
+		Set<AgentType> handeledAgents = new HashSet<AgentType> (agents.keySet());
 		for (int k=0; k < matches.length-2; k++) {
 			if (handeledAgents.contains(idMapReverse.get(k))) {
 				AgentType surviving;

@@ -55,7 +55,7 @@ public class GGeographyAggregator {
 
 	@SuppressWarnings("unchecked")
 	public static <AgentType> GimAreaContext<AgentType> identifyAreaContext(Object o) {
-		Point p = (Point)((Geography<Object>)GManager.getMan().getRootGeography()).getGeometry(o);
+		Point p = (Point)GManager.getMan().getRootGeography().getGeometry(o);
 		Iterator<?> iterator = new WithinQuery(GManager.getMan().getRootGeography(), p).query().iterator();
 
 		while (iterator.hasNext()) {

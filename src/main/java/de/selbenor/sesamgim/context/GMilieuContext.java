@@ -35,7 +35,7 @@ public class GMilieuContext<AgentType extends GimMilieuAgent<?>> extends Default
 
 	@Override
 	public String toString() {
-		return (String) getId() + "(milieuID: " + id + ")";
+		return getId() + "(milieuID: " + id + ")";
 	}
 
 	@Override

@@ -205,8 +205,7 @@ public class GManager {
         try {
           File areasFile = new File((String) PmParameterManager.getParameter(GBasicPa.INHABITED_AREAS_SHAPEFILE));
           GManager.logger.info("Loading shapes from " + areasFile);
-          ShapefileLoader<GInhabitedArea> areasLoader = null;
-          areasLoader =
+          ShapefileLoader<GInhabitedArea> areasLoader =
               new ShapefileLoader<GInhabitedArea>(GInhabitedArea.class, areasFile.toURI().toURL(),
                   this.inhabitedAreaGeography, this.getRootContext());
           // Each shape becomes a GInhabitedArea added to both the inhabited-area geography and the

@@ -285,9 +285,7 @@ public class GPopulationUpdater<AgentType extends GimGroupAgent<AgentType>> {
 						}
 						for (int i = 0; i < numToInit; i++) {
 
-							AgentType newAgent = null;
-
-							newAgent = (AgentType) agentIs.initAgent(((GimMilieuContext<?>) o).getMilieuId());
+							AgentType newAgent = agentIs.initAgent(((GimMilieuContext<?>) o).getMilieuId());
 
 							// assign a group
 							GimGroupContext<AgentType> groupContext = null;

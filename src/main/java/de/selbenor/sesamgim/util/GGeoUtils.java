@@ -54,10 +54,9 @@ public class GGeoUtils {
 					} else {
 						Set<String> set = new HashSet<String>();
 						set.add("EPSG");
-						String EPSG;
 						// A full scan of the EPSG authority. If nothing is found, the result is
 						// null and the substring call throws, which leaves SRID at -1.
-						EPSG = CRS.lookupIdentifier(refSys, set, true);
+						String EPSG = CRS.lookupIdentifier(refSys, set, true);
 						// Keeps the part after the colon, so "EPSG:4326" gives 4326.
 						SRID = new Integer(EPSG.substring(EPSG.indexOf(":") + 1));
 

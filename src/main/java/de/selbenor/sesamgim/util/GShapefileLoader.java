@@ -113,7 +113,6 @@ public class GShapefileLoader<AgentT extends GimMilieuAgent<AgentT>, T extends G
 
 		this.geography = geography;
 		this.agentClass = agentClass;
-		this.areaContextClass = areaContextClass;
 
 		try {
 			// Stopping at Object.class leaves out Object's own properties such as getClass. Keys

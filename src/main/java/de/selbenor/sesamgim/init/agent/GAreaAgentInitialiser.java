@@ -209,7 +209,7 @@ public class GAreaAgentInitialiser<AgentType extends GimMilieuAgent<AgentType>> 
 						// calculate sums for milieu groups per mc with parameter START for year
 						calculateMcSums(mc);
 						// adapt the sums if group sizes are to be enforced
-						if ((Boolean) PmParameterManager.getParameter((GMilieuPa.GROUP_FORCE_SIZE))) {
+						if ((Boolean) PmParameterManager.getParameter(GMilieuPa.GROUP_FORCE_SIZE)) {
 							// Must run after calculateMcSums and before initAgentsPerMc, because
 							// it rewrites the sums that decide how many agents are created.
 							this.adaptMilieuSums();
@@ -609,8 +609,7 @@ public class GAreaAgentInitialiser<AgentType extends GimMilieuAgent<AgentType>> 
 		do {
 			p = this.findPlaceExtending(area, areas, mc, mcCoords, env,
 					(Double) PmParameterManager.getParameter(GMilieuPa.STD_DEV_PLACE_AGENTS),
-					((String) PmParameterManager.getParameter(GRandomPa.RANDOM_STREAM_AGENT_INITIALISATION))
-							.toString());
+					(String) PmParameterManager.getParameter(GRandomPa.RANDOM_STREAM_AGENT_INITIALISATION));
 		} while (!areas.getGeometry(area).contains(p));
 		areas.move(agent, p);
 	}
@@ -645,8 +644,7 @@ public class GAreaAgentInitialiser<AgentType extends GimMilieuAgent<AgentType>> 
 				mcCoords,
 				env,
 				(Double) PmParameterManager.getParameter(GMilieuPa.STD_DEV_PLACE_NEIGHBOURHOODS),
-				((String) PmParameterManager.getParameter(GRandomPa.RANDOM_STREAM_GROUP_INITIALISATION))
-						.toString());
+				(String) PmParameterManager.getParameter(GRandomPa.RANDOM_STREAM_GROUP_INITIALISATION));
 		// The point is stored both as the group's geo centre and as its location in the root
 		// geography.
 		gc.setGeoCentre(p);
@@ -734,8 +732,8 @@ public class GAreaAgentInitialiser<AgentType extends GimMilieuAgent<AgentType>> 
 					}
 					// A rejection from an earlier check is kept; a later check can only add a
 					// rejection.
-					searchAgain = (searchAgain ? true : !new WithinQuery(GManager.getMan()
-							.getInhabitedArea(), p).query().iterator().hasNext());
+					searchAgain = searchAgain || !new WithinQuery(GManager.getMan()
+							.getInhabitedArea(), p).query().iterator().hasNext();
 				}
 
 				// check if we are in the mc geometry
@@ -743,12 +741,12 @@ public class GAreaAgentInitialiser<AgentType extends GimMilieuAgent<AgentType>> 
 						.getParameter(GMilieuPa.ALLOW_AGENTS_TO_LEAVE_MC_BOUNDARIES)) {
 					// intersects rather than contains, so a point on the mc boundary passes here,
 					// while the area check above rejects boundary points.
-					searchAgain = (searchAgain ? true : !areas.getGeometry(mc).intersects(p));
+					searchAgain = searchAgain || !areas.getGeometry(mc).intersects(p);
 				}
 				// Only restricted draws count towards the next widening.
 				counter++;
 			}
-		} while (searchAgain == true);
+		} while (searchAgain);
 		return p;
 	}
 

@@ -114,7 +114,7 @@ public class GDbAgentInitialiser<AgentT extends GimMilieuAgent<AgentT>> implemen
 				Point p = null;
 				try {
 					p = GManager.getMan().getGeomFactory().createPoint(
-							(Coordinate) coordClass.getConstructor(double.class, double.class).newInstance(
+							coordClass.getConstructor(double.class, double.class).newInstance(
 									result.getDouble((String)PmParameterManager.getParameter(GSqlPa.COL_NAME_X_COORD)),
 									result.getDouble((String)PmParameterManager.getParameter(GSqlPa.COL_NAME_Y_COORD)))
 								);
@@ -179,8 +179,7 @@ public class GDbAgentInitialiser<AgentT extends GimMilieuAgent<AgentT>> implemen
 	 */
 	private void assignContexts(Collection<AgentT> agents, GimModelInitialiser<AgentT> gimInitialiser) {
 		ArrayList<GimGroupContext<AgentT>> gcs = new ArrayList<GimGroupContext<AgentT>>();
-		Geography geography;
-		geography = GManager.getMan().getRootGeography();
+		Geography geography = GManager.getMan().getRootGeography();
 		GimGroupContext<AgentT> gc = null;
 		GimAreaContext<AgentT> area;
 		GimMarketCellContext<AgentT> mContext;
@@ -488,7 +487,7 @@ public class GDbAgentInitialiser<AgentT extends GimMilieuAgent<AgentT>> implemen
 	 */
 	public void placeGroupContextOnRadius(Collection<GimGroupContext<AgentT>> gcCol, GimAreaContext<? super AgentT> area){
 		Geography<Object> areas = GManager.getMan().getRootGeography();
-		Coordinate areaCoords = ((Point)areas.getGeometry(area).getCentroid()).getCoordinate();
+		Coordinate areaCoords = areas.getGeometry(area).getCentroid().getCoordinate();
 
 		int pointer = 0;
 		float radius = (Float)PmParameterManager.getParameter(GBasicPa.GROUP_POSITION_RADIUS);

@@ -317,7 +317,7 @@ public class GFileAgentInitialiser<AgentT extends GimMilieuAgent<AgentT>> implem
 	private void initInitialisers() {
         try {
             // The configured class needs an accessible no-argument constructor.
-            this.agentIS = (GimAgentInitialiseService<AgentT>) ((Class<GimAgentInitialiseService<AgentT>>) PmParameterManager.getParameter(GInitialisersPa.IS_AGENTS)).newInstance();
+            this.agentIS = ((Class<GimAgentInitialiseService<AgentT>>) PmParameterManager.getParameter(GInitialisersPa.IS_AGENTS)).newInstance();
 
             if (logger.isDebugEnabled()) logger.debug("Applied Agent Init Service: " + this.agentIS);
         } catch (InstantiationException e) {

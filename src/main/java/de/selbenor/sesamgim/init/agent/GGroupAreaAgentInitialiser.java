@@ -87,7 +87,7 @@ public class GGroupAreaAgentInitialiser <AgentType extends GimGroupAgent<AgentTy
 			// false.
 			if (counter > 0) createdAny = true;
 
-			if (mcLogger.isDebugEnabled()) mcLogger.debug(mc + "> Created " + format.format(counter) + " agents of milieu group " + (String) (((GimMilieuKeyMap)PmParameterManager.getParameter(GMilieuPa.MILIEUS)).getKey(new Integer(i))) + " (context: " + area.toString());
+			if (mcLogger.isDebugEnabled()) mcLogger.debug(mc + "> Created " + format.format(counter) + " agents of milieu group " + ((GimMilieuKeyMap)PmParameterManager.getParameter(GMilieuPa.MILIEUS)).getKey(new Integer(i)) + " (context: " + area.toString());
 		}
 
 		return createdAny;
@@ -123,7 +123,7 @@ public class GGroupAreaAgentInitialiser <AgentType extends GimGroupAgent<AgentTy
 			throw new IllegalStateException(agent + "> GroupContext has not been set!");
 		}
 
-		GimGroupContext<AgentType> gc = (GimGroupContext<AgentType>) agent.getGroupContext();
+		GimGroupContext<AgentType> gc = agent.getGroupContext();
 		// Copies the group centre's x and y into a new Coordinate.
 		Coordinate gcCoords = new Coordinate(gc.getGeoCentre().getX(), gc.getGeoCentre().getY());
 
@@ -136,7 +136,7 @@ public class GGroupAreaAgentInitialiser <AgentType extends GimGroupAgent<AgentTy
 		// agent initialisation stream.
 		Point p = findPlaceExtending(area, areas, gc.getMc(), gcCoords, env,
 				(Double) PmParameterManager.getParameter(GMilieuPa.STD_DEV_PLACE_AGENTS),
-				((String) PmParameterManager.getParameter(GRandomPa.RANDOM_STREAM_AGENT_INITIALISATION)).toString());
+				(String) PmParameterManager.getParameter(GRandomPa.RANDOM_STREAM_AGENT_INITIALISATION));
 
 		if (logger.isDebugEnabled()) logger.debug("Place " + agent + "(market cell: " + gc.getMc() + "; group: " + gc + ") around " + gcCoords.x + "/" + gcCoords.y +
 				" with standard deviation " +(env.getMaxX()-env.getMinX())*((Double) PmParameterManager.getParameter(GMilieuPa.STD_DEV_PLACE_AGENTS)) + ": " + p.toString());

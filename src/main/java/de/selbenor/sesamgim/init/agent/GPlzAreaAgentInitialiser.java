@@ -108,9 +108,9 @@ public class GPlzAreaAgentInitialiser<AgentType extends GimMilieuAgent<AgentType
         Envelope env = mcGeom.getEnvelopeInternal();
         // Random number generators
         Uniform uniformRandomX = randomService.getUniform(env.getMinX(), env.getMaxX(), randomService
-                .getGenerator(((String)PmParameterManager.getParameter(GRandomPa.RANDOM_STREAM_AGENT_INITIALISATION)).toString()));
+                .getGenerator((String)PmParameterManager.getParameter(GRandomPa.RANDOM_STREAM_AGENT_INITIALISATION)));
         Uniform uniformRandomY = randomService.getUniform(env.getMinY(), env.getMaxY(), randomService
-                .getGenerator(((String)PmParameterManager.getParameter(GRandomPa.RANDOM_STREAM_AGENT_INITIALISATION)).toString()));
+                .getGenerator((String)PmParameterManager.getParameter(GRandomPa.RANDOM_STREAM_AGENT_INITIALISATION)));
         boolean searchAgain;
         Point p;
         // Rejection sampling: a point is redrawn until it passes every enabled check. If the
@@ -129,10 +129,10 @@ public class GPlzAreaAgentInitialiser<AgentType extends GimMilieuAgent<AgentType
 					logger.debug(new StringBuilder().append("Living Area around: ")
 							.append(new WithinQuery<Object>(GManager.getMan().getInhabitedArea(), p).query().iterator()
 									.hasNext()).toString());
-				// Once a point is rejected it stays rejected; the ternary acts as a logical OR.
+				// Once a point is rejected it stays rejected.
 				// This check applies only to MCs flagged as inhabited when leaving inhabited areas
 				// is not allowed.
-				searchAgain = searchAgain ? true : !new WithinQuery<Object>(GManager.getMan().getInhabitedArea(), p)
+				searchAgain = searchAgain || !new WithinQuery<Object>(GManager.getMan().getInhabitedArea(), p)
 						.query().iterator().hasNext();
             }
             // This uses intersects, so a point on a PLZ boundary counts as inside.
@@ -143,11 +143,11 @@ public class GPlzAreaAgentInitialiser<AgentType extends GimMilieuAgent<AgentType
                         withinPlzContext = true;
                 if (logger.isDebugEnabled() && !withinPlzContext) 
                     logger.debug(agent + "> Agent position not within Plz area. Search again...");
-                searchAgain = searchAgain ? true : !withinPlzContext;
+                searchAgain = searchAgain || !withinPlzContext;
             }
             if (!(Boolean) PmParameterManager.getParameter(GMilieuPa.ALLOW_AGENTS_TO_LEAVE_MC_BOUNDARIES)) {
                 // Boundary points are accepted here too, because intersects includes the edge.
-                searchAgain = searchAgain ? true : !mcGeom.intersects(p);
+                searchAgain = searchAgain || !mcGeom.intersects(p);
             }
         } while (searchAgain);
         // Only the last accepted point is applied to the agent.
