@@ -10,12 +10,12 @@ import repast.simphony.context.DefaultContext;
  * 
  */
 public class GAreaContext<AgentT> extends DefaultContext<AgentT> implements GimAreaContext<AgentT> {
+	private static Logger logger = Logger.getLogger(GAreaContext.class);
+
 	/**
 	 * Instances take their ids from the shared static counter, so ids depend on creation order
 	 * across the whole run.
 	 */
-	private static Logger logger = Logger.getLogger(GAreaContext.class);
-
 	private static int number = 0; // count up to uniquely identify each instance
 	protected String kreis; // name of area / kreis
 	/**

@@ -16,7 +16,7 @@ import repast.simphony.context.DefaultContext;
 public class GMilieuContext<AgentType extends GimMilieuAgent<?>> extends DefaultContext<AgentType> implements
 		GimMilieuContext<AgentType> {
 
-	protected static Logger logger = Logger.getLogger(GGroupContext.class);
+	protected static Logger logger = Logger.getLogger(GMilieuContext.class);
 
 	private final int id;
 

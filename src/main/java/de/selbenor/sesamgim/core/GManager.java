@@ -50,7 +50,7 @@ import repast.simphony.space.gis.UTMFinder;
  */
 public class GManager {
   /**
-   * Named by the name string in GBasicPa... no, GManager logs through this.
+   * Logger of the manager.
    */
   private static final Logger logger = Logger.getLogger(GManager.class);
 

@@ -308,9 +308,9 @@ public class GPopulationUpdater<AgentType extends GimGroupAgent<AgentType>> {
 								// Queries objects intersecting the market cell's centroid. The
 								// loop stops at the first GimAreaContext, which becomes the
 								// placement area.
-								Query<Object> withinQuery = new IntersectsQuery(geography, geography
+								Query<Object> intersectsQuery = new IntersectsQuery(geography, geography
 										.getGeometry(mc).getCentroid());
-								Iterator<Object> aIterator = withinQuery.query().iterator();
+								Iterator<Object> aIterator = intersectsQuery.query().iterator();
 								Object object = null;
 								while (!(object instanceof GimAreaContext<?>) && aIterator.hasNext()) {
 									object = aIterator.next();
@@ -378,12 +378,12 @@ public class GPopulationUpdater<AgentType extends GimGroupAgent<AgentType>> {
 	/**
 	 * Informs all subscribed agent observers that an agent has been born during population updates.
 	 * 
-	 * @param agentToDelete
+	 * @param agent
 	 *          the agent that has been added.
 	 */
-	private void notifyAgentBirthObservers(GimGroupAgent<AgentType> agentToDelete) {
+	private void notifyAgentBirthObservers(GimGroupAgent<AgentType> agent) {
 		for (GimAgentBirthDieObserver<AgentType> observer : agentBirthDieObservers) {
-			observer.agentBirth(agentToDelete);
+			observer.agentBirth(agent);
 		}
 	}
 
